@@ -36,8 +36,8 @@ public class CalendarDialogFragment extends DialogFragment {
         final MaterialCalendarView calendarView = (MaterialCalendarView) view.findViewById(R.id.calendarView);
         // Both keys are read with getLong, which yields 0 when a key is missing, so an absent
         // bound falls back to the epoch.
-        calendarView.setMinimumDate(new Date(getArguments().getLong(START_DATE_KEY)));
-        calendarView.setMaximumDate(new Date(getArguments().getLong(END_DATE_KEY)));
+        calendarView.state().edit().setMinimumDate(new Date(getArguments().getLong(START_DATE_KEY)))
+                .setMaximumDate(new Date(getArguments().getLong(END_DATE_KEY))).commit();
 
         calendarView.setOnDateChangedListener(new OnDateSelectedListener() {
             @Override
