@@ -385,6 +385,9 @@ public class LoginEmailActivity extends AppCompatActivity implements RegisterDia
     }
 
     private class LoginDataSyncTask extends DataSyncTask {
+        // Kept before deleteData wipes it, to be restored when the sync fails
+        private String previousLogin;
+
         public LoginDataSyncTask(Activity activity) {
             super(activity);
         }
@@ -392,6 +395,7 @@ public class LoginEmailActivity extends AppCompatActivity implements RegisterDia
         protected void onPreExecute() {
             String login = PreferenceHelper.getSyncLogin();
             String password = PreferenceHelper.getSyncPassword();
+            previousLogin = PreferenceStore.getSyncPreviousLogin();
 
             // Delete data
             deleteData();
@@ -424,7 +428,6 @@ public class LoginEmailActivity extends AppCompatActivity implements RegisterDia
             if (result.equals(getString(R.string.sync_ok))) {
                 login();
             } else {
-                String previousLogin = PreferenceStore.getSyncPreviousLogin();
                 deleteData();
                 PreferenceStore.setSyncPreviousLogin(previousLogin);
             }

@@ -58,7 +58,7 @@ public class TransferHelper
             	JSONObject jWord = jList.getJSONObject(i);
             	
             	// A date of 0 is replaced by the import time.
-            	Date date = jWord.getInt("date") == 0 ? new Date() : new Date(jWord.getLong("date")); 
+            	Date date = jWord.getLong("date") == 0 ? new Date() : new Date(jWord.getLong("date")); 
     			
 				// Native direction: name asked, translation answered, with the file's own key
 				// word.

@@ -608,6 +608,10 @@ public class DictsSystemFragment extends Fragment {
 		public boolean onItemLongClick(AdapterView<?> adapterView, View view, int pos, long l) {
 
 			TreeItem item = (TreeItem)adapter.getItem(pos);
+			// Only a dictionary row can be downloaded; a folder row has no actions.
+			if (!(item.getData() instanceof Dictionary)) {
+				return false;
+			}
 			actionMode = getActivity().startActionMode(new ActionModeCallback(item));
 			selectedItem = item;
             adapter.notifyDataSetChanged();
