@@ -21,6 +21,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Base64;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -226,7 +227,7 @@ public class BackendServer
      */
     public synchronized String registerExternal(String provider, String token, String email, String nativeLanguage, String learningLanguage)
     {
-        String key = provider + " " + token;
+        String key = externalKey(provider, token);
         if (findAccount(email) != null || externalLogins.containsKey(key))
             return null;
         Account account = createAccount(email, UUID.randomUUID().toString().replace("-", ""), nativeLanguage, learningLanguage);
@@ -438,7 +439,7 @@ public class BackendServer
     {
         String token = UUID.randomUUID().toString();
         sessions.put(token, account);
-        reply.cookie = SESSION_COOKIE + "=" + token + "; Path=/; HttpOnly";
+        reply.cookie = SESSION_COOKIE + "=" + token + "; Path=/";
         return reply;
     }
 
@@ -480,10 +481,28 @@ public class BackendServer
 
     private Reply apiExternalLogin(Map<String, String> form)
     {
-        Account account = externalLogins.get(required(form, "Provider") + " " + required(form, "Token"));
+        Account account = externalLogins.get(externalKey(required(form, "Provider"), required(form, "Token")));
         if (account == null)
             throw new Refusal(401, "unknown sign-in");
         return newSession(Reply.text(account.password), account);
+    }
+
+    /**
+     * A provider's token names its user in its JWT-like payload ("sub"); the provider would vouch
+     * for it. A token that carries none stands for itself.
+     */
+    private static String externalKey(String provider, String token)
+    {
+        String[] parts = token.split("\\.");
+        try {
+            Object payload = Json.parse(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
+            Object subject = ((Map<?, ?>) payload).get("sub");
+            if (subject != null)
+                return provider + " " + subject;
+        } catch (RuntimeException e) {
+            // not a JWT-like token
+        }
+        return provider + " " + token;
     }
 
     private static String required(Map<String, String> form, String name)

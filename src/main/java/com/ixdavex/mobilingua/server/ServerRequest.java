@@ -135,7 +135,9 @@ public abstract class ServerRequest
      */
     private int tryRequest(String sURL, String method, boolean isJson, String inData, StringBuilder outData, int expectedResponseCode) throws Exception
     {
-        URL url = new URL(sURL);
+        // The system property mobilingua.server (e.g. "http://127.0.0.1:8080") replaces the scheme and host.
+        String server = System.getProperty("mobilingua.server");
+        URL url = new URL(server == null ? sURL : sURL.replaceFirst("^[a-z]+://[^/]+", server));
         
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
         
