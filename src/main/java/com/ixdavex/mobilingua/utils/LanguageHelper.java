@@ -232,7 +232,7 @@ public class LanguageHelper {
                 List<String> languagesList = results.getStringArrayList(RecognizerIntent.EXTRA_SUPPORTED_LANGUAGES);
                 for (String language: languagesList) {
                     // Does tts lang also supports of this lang
-                    if (tts == null || tts.isLanguageAvailable(new Locale(language)) == 0) {
+                    if (tts == null || tts.isLanguageAvailable(Locale.forLanguageTag(language)) >= TextToSpeech.LANG_AVAILABLE) {
                         int i = language.lastIndexOf("-");
                         if (i != -1) {
                             String name = language.substring(0, i);

@@ -156,7 +156,7 @@ public class PreferenceStore {
 
     public static void setTutorDictionary(UUID value) {
         SharedPreferences.Editor editor = getPreferences().edit();
-        editor.putString(getContext().getString(R.string.pref_key_tutor_dictionary), value.toString());
+        editor.putString(getContext().getString(R.string.pref_key_last_tutor_dictionary), value.toString());
         editor.commit();
     }
 

@@ -76,7 +76,7 @@ public class TutorProgressView extends LinearLayout {
             layoutParams.setMargins(0, 0, wh/2, 0);
             for (int i = zero; i <= zero + incorrect + score2; ++i) {
                 View view = new View(getContext());
-                GradientDrawable drawable = (GradientDrawable)getResources().getDrawable(R.drawable.tutor_progress);
+                GradientDrawable drawable = (GradientDrawable)getResources().getDrawable(R.drawable.tutor_progress).mutate();
                 // More than 5 incorrect makes the start index negative, and those squares take the
                 // first color. The 11 colors cover scores up to 5.
                 drawable.setColor(COLORS[i < 0 ? 0 : i]);

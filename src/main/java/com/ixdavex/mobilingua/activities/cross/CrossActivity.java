@@ -363,7 +363,7 @@ public class CrossActivity extends AppCompatActivity implements CrossListener {
             for (Object wordID : TestContainer.getInstance().getWordsList().toArray()) {
                 boolean exists = false;
                 for (CrossWord crossWord : crossWords) {
-                    if (crossWord.getWord() == wordID) {
+                    if (crossWord.getWord().getServerId().equals(wordID)) {
                         exists = true;
                         break;
                     }

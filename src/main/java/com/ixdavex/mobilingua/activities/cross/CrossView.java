@@ -113,16 +113,16 @@ public class CrossView extends View
 
             if (word.isHorizontal())
             {
-                if (word.getY() > maxY)
-                    maxY = word.getY();
+                if (word.getY() + 1 > maxY)
+                    maxY = word.getY() + 1;
 
                 if (word.getX() + word.getText().length() > maxX)
                     maxX = word.getX() + word.getText().length();
             }
             else
             {
-                if (word.getX() > maxX)
-                    maxX = word.getX();
+                if (word.getX() + 1 > maxX)
+                    maxX = word.getX() + 1;
 
                 if (word.getY() + word.getText().length() > maxY)
                     maxY = word.getY() + word.getText().length();

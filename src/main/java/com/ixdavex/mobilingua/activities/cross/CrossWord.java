@@ -129,7 +129,7 @@ public class CrossWord implements Parcelable
         dest.writeInt(x);
         dest.writeInt(y);
         dest.writeInt(num);
-        dest.writeInt(TestContainer.getInstance().getWordsList().indexOf(word));
+        dest.writeInt(TestContainer.getInstance().getWordsList().indexOf(word.getServerId()));
         dest.writeByte((byte) (horizontal ? 1 : 0));
         dest.writeByte((byte) (open ? 1 : 0));
     }
