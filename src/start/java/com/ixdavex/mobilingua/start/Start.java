@@ -30,7 +30,7 @@ import backend.BackendServer;
 /**
  * The start: Robolectric is the host (it stands for the phone). It runs the backend stand-in on
  * loopback, creates the Application, launches the launcher activity through its intent, follows
- * the activities it starts, prints what the screen shows and writes target/start.png.
+ * the activities it starts, prints what the screen shows and writes a screenshot (target/start.png).
  * With -Dstart.loggedIn=true the app finds itself logged in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,7 +69,7 @@ public class Start
         printTexts(root);
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File png = new File("target/start.png");
+        File png = new File(System.getProperty("start.screenshot", "target/start.png"));
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
