@@ -372,13 +372,14 @@ public class DataSyncRequest extends ServerRequest {
 					} else if(localWord.getState() == State.Edited) { 
 						// A local edit is kept over the server copy. The server row is parsed only
 						// to see whether it was deleted there, and in that case the local word is
-						// dropped.
+						// dropped; otherwise it stays queued for the upload below.
 						Word server = getWord(obj, 0, 0, 0);
 
 						if(server.isRtDeletedOnServer()) {
 							localWords.remove(localWord);
 							localWord.setRtDeletedOnServer(true);
-						}
+						} else
+							localWord = null;
 					}
 				}
 					
@@ -394,8 +395,9 @@ public class DataSyncRequest extends ServerRequest {
 				}
 			}
 
-			// Words left here were not in this response. Added and Edited ones are queued for one
-			// bulk upload, and all others stay untouched rather than removed.
+			// Words left here were not in this response, or are local edits it returned. Added and
+			// Edited ones are queued for one bulk upload, and all others stay untouched rather than
+			// removed.
 			for(Word localWord : localWords ) {
 				if(localWord.getState() == State.Added) {
 					uploadWords.add(localWord);
