@@ -2,6 +2,7 @@ package com.ixdavex.mobilingua.activities;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.preference.PreferenceFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
@@ -20,8 +21,12 @@ public class SettingsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (savedInstanceState == null) {
-            getFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
+            getFragmentManager().beginTransaction().replace(android.R.id.content, createFragment()).commit();
         }
+    }
+
+    protected PreferenceFragment createFragment() {
+        return new SettingsFragment();
     }
 
     @Override

@@ -632,10 +632,9 @@ public class MainFragment extends Fragment {
             reviseSmileImageView.setImageDrawable(
                     getResources().getDrawable(getSmileResource(plan.getRevised(), plan.getPlan().getReviseWords())));
 
-            // Real progress from history:
+            // Real progress from history (a recycled row drops the trainings of its former day):
+            learningLayout.removeAllViews();
             if (plan.getHistoryList().size() > 0) {
-                learningLayout.removeAllViews();
-
                 for (History history : plan.getHistoryList()) {
                     addHistoryView(history, learningLayout);
                 }
