@@ -97,6 +97,7 @@ public class PrincetonDictionary extends CachingDictionary implements ILocalLook
             dict.open();
         } catch (Exception e) {
             e.printStackTrace();
+            dict = null;
         }
 
         return dict;
@@ -174,10 +175,10 @@ public class PrincetonDictionary extends CachingDictionary implements ILocalLook
                 ISynset synset = word.getSynset();
 
                 String gloss = synset.getGloss();
-                // Splits the gloss on semicolons. Quoted parts become examples and the rest are
-                // joined into the meaning. For example, a frozen dessert; "she ate ice cream"
-                // gives the meaning "a frozen dessert" and the example "she ate ice cream".
-                String[] glossParts = gloss.split(";");
+                // Splits the gloss on semicolons outside quotes. Quoted parts become examples and
+                // the rest are joined into the meaning. For example, a frozen dessert; "she ate ice
+                // cream" gives the meaning "a frozen dessert" and the example "she ate ice cream".
+                String[] glossParts = gloss.split(";(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
                 String mean = "";
                 for (String part : glossParts) {
                     part = part.trim();
