@@ -429,8 +429,8 @@ public class DataHelper {
         }
 
         /**
-         * The non-empty result is cached until setFilter is called, even if the active dictionary
-         * changes in between. An empty or null filter always re-queries and overwrites the cache.
+         * Queries on every call, so words added, edited, removed or imported since the last call
+         * and a change of the active dictionary show up.
          */
         public List<Word> getFilteredList() {
             Dictionary dictionary = DataHelper.getDictHelper().getActiveDictionary(false);
@@ -443,10 +443,8 @@ public class DataHelper {
             // this call.
             filter = filter.toLowerCase();
 
-            if (filteredWordsList == null) {
-                Cursor c = wordDBAdapter.getFilteredRows(dictionary.getServerId(), filter, State.Deleted.ordinal());
-                filteredWordsList = getList(c);
-            }
+            Cursor c = wordDBAdapter.getFilteredRows(dictionary.getServerId(), filter, State.Deleted.ordinal());
+            filteredWordsList = getList(c);
 
             return filteredWordsList;
         }
@@ -548,6 +546,10 @@ public class DataHelper {
 
             getWordDataHelper().save(word.getNativeData());
             getWordDataHelper().save(word.getTranslateData());
+
+            // A word added or changed on the device (edit, training) reloads the main screen; a
+            // sync, which saves without updateState, marks it once itself.
+            if (updateState) PreferenceStore.setNeedUpdateMainScreen(true);
         }
 
         /**
@@ -780,6 +782,7 @@ public class DataHelper {
                         dictionary.getServerId(),
                         TestContainer.getInstance().getLevels()
                 );
+                PreferenceStore.setNeedUpdateMainScreen(true);
             }
         }
 
