@@ -38,6 +38,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import backend.BackendServer;
@@ -332,7 +333,8 @@ public class VocabularyTestTest extends AppTest
         comeBack(lookup);
         ShadowActivity.IntentForResult again = shadowOf(test).getNextStartedActivityForResult();
         assertTrue(again.intent.hasExtra(LookupActivity.DialogMode));
-        assertEquals(shadowOf(lookup).getResultIntent().getStringExtra(LookupActivity.LEMMA_KEY),
+        // the lookup takes the link's WordNet stem, which is lower case
+        assertEquals(shadowOf(lookup).getResultIntent().getStringExtra(LookupActivity.LEMMA_KEY).toLowerCase(Locale.ROOT),
                 again.intent.getStringExtra(LookupActivity.LEMMA_KEY));
         assertEquals(2, pager.getCurrentItem());
     }
