@@ -448,8 +448,6 @@ public class TutorActivity extends AppCompatActivity {
         public void onServiceDisconnected(ComponentName arg0) {
 
             tutorServiceBound = false;
-            unbindService(tutorServiceConnection);
-            tutorServiceBound = false;
         }
     };
 

@@ -47,10 +47,10 @@ public class CrossHelper {
 
         // задаем случайный порядок слов
         Random random = new Random();
-        // Shuffles so repeated calls give different layouts. The loop limit keeps the nextInt
-        // bound at least 1.
+        // Shuffles so repeated calls give different layouts; any word, the last one too, can take
+        // place i.
         for (int i = 0; i < wordsSource.size() - 1; i++) {
-            int k = i + random.nextInt(wordsSource.size() - i - 1);
+            int k = i + random.nextInt(wordsSource.size() - i);
             UUID temp = wordsSource.get(k);
             wordsSource.set(k, wordsSource.get(i));
             wordsSource.set(i, temp);
