@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -17,6 +19,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignInApi;
 import com.ixdavex.mobilingua.activities.LoginActivity;
 import com.ixdavex.mobilingua.activities.LoginEmailActivity;
 import com.ixdavex.mobilingua.activities.MainActivity;
+import com.ixdavex.mobilingua.activities.SettingsActivity;
 import com.ixdavex.mobilingua.activities.SplashActivity;
 import com.ixdavex.mobilingua.db.DataHelper;
 import com.ixdavex.mobilingua.db.data.Dictionary;
@@ -277,7 +280,11 @@ public class AccountsTest extends BackendCase
         PreferenceStore.setLoggedIn(true);
         DataHelper.getPlanHelper().save(new Plan(0, UUID.randomUUID(), new Date(), 20, 10, 100, State.Added), false);
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        // Settings lead to the sign-in screen, which offers the log out
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceFragment prefs = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        Intent signIn = ((PreferenceGroup) prefs.getPreferenceScreen().getPreference(0)).getPreference(0).getIntent();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, signIn).setup().get();
         assertEquals(EMAIL, ((TextView) login.findViewById(R.id.userName)).getText().toString());
         assertEquals(View.GONE, login.findViewById(R.id.loginEmail).getVisibility());
         click(login, R.id.logoutLayout);
