@@ -4,8 +4,8 @@
  * not yet consumed (none, as long as nothing was paid), the products carry a price, and the
  * purchase flow reports that nothing was paid.
  *
- * Test hook: setPaidForTest(true) makes the purchase flow succeed with a purchase that the
- * inventory holds until it is consumed. Only tests call it; the stand-in never sets it itself.
+ * Nothing here sets the paid flag: only a test may, from its own code, to make the purchase flow
+ * succeed with a purchase that the inventory holds until it is consumed.
  *
  * Every listener is called on the main thread, after the call that started the operation has
  * returned; none is called once the helper is disposed.
@@ -74,7 +74,7 @@ public class IabHelper {
     /** Purchases the store has recorded for the account and that are not consumed yet, by SKU. */
     private static final Map<String, Purchase> OWNED = new HashMap<>();
 
-    /** Whether the purchase flow is paid. Set only by tests through setPaidForTest. */
+    /** Whether the purchase flow is paid: always false, unless a test sets it. */
     private static boolean paid;
 
     private final Context context;
@@ -89,14 +89,6 @@ public class IabHelper {
      */
     public IabHelper(Context context, String base64PublicKey) {
         this.context = context.getApplicationContext();
-    }
-
-    /**
-     * Test hook: makes the purchase flow succeed (true) or report that nothing was paid (false,
-     * the default). Never called by the app or the stand-in.
-     */
-    public static synchronized void setPaidForTest(boolean paid) {
-        IabHelper.paid = paid;
     }
 
     private static synchronized boolean isPaid() {

@@ -49,7 +49,7 @@ import de.greenrobot.event.EventBus;
 public class SettingsRulesTest extends AppTest
 {
     @After
-    public void stopServer()
+    public void stopServer() throws Exception
     {
         SettingsTest.cleanUp();
     }
@@ -140,12 +140,12 @@ public class SettingsRulesTest extends AppTest
     {
         SettingsTest.account();
         // a purchase the store recorded, whose app went away before it was consumed
-        IabHelper.setPaidForTest(true);
+        SettingsTest.setPaid(true);
         final IabHelper store = new IabHelper(app(), "");
         store.startSetup(result -> store.launchPurchaseFlow(null, "full_version", 0, null, ""));
         idle(100);
         store.dispose();
-        IabHelper.setPaidForTest(false);
+        SettingsTest.setPaid(false);
 
         BuyActivity buy = Robolectric.buildActivity(BuyActivity.class).setup().get();
         idle(100);

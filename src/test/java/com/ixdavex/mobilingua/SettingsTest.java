@@ -64,6 +64,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import de.greenrobot.event.EventBus;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -81,14 +82,22 @@ public class SettingsTest extends AppTest
     static BackendServer server;
 
     @After
-    public void stopServer()
+    public void stopServer() throws Exception
     {
         cleanUp();
     }
 
-    static void cleanUp()
+    /** Sets the billing stand-in's store to paid; nothing outside the tests does. */
+    static void setPaid(boolean paid) throws Exception
     {
-        IabHelper.setPaidForTest(false);
+        Field field = IabHelper.class.getDeclaredField("paid");
+        field.setAccessible(true);
+        field.set(null, paid);
+    }
+
+    static void cleanUp() throws Exception
+    {
+        setPaid(false);
         if (server != null) {
             server.stop();
             server = null;
@@ -513,7 +522,7 @@ public class SettingsTest extends AppTest
         assertTrue(DataHelper.getPurchaseHelper().getList().isEmpty());
         assertEquals(View.VISIBLE, buy.findViewById(R.id.buyLayout).getVisibility());
 
-        IabHelper.setPaidForTest(true);
+        setPaid(true);
         button.performClick();
         waitFor("the purchase upload", buy::isFinishing);
         assertTrue(PreferenceHelper.isFullVersion());
