@@ -9,50 +9,28 @@ package android.support.v13.app;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.view.PagerAdapter;
-import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
 
-public abstract class FragmentStatePagerAdapter extends PagerAdapter {
+public abstract class FragmentStatePagerAdapter extends FragmentPagerAdapterBase {
 
     private static final String KEY_STATES = "states";
     private static final String KEY_FRAGMENT_PREFIX = "f";
 
-    private final FragmentManager fragmentManager;
-    private FragmentTransaction transaction;
     private final ArrayList<Fragment.SavedState> savedStates = new ArrayList<>();
     private final ArrayList<Fragment> fragments = new ArrayList<>();
-    private Fragment primaryItem;
 
     public FragmentStatePagerAdapter(FragmentManager fragmentManager) {
-        this.fragmentManager = fragmentManager;
-    }
-
-    /**
-     * The fragment of the page at this position, asked for when the page has none yet.
-     */
-    public abstract Fragment getItem(int position);
-
-    @Override
-    public void startUpdate(ViewGroup container) {
-        if (container.getId() == View.NO_ID) {
-            throw new IllegalStateException("ViewPager with adapter " + this + " requires a view id");
-        }
+        super(fragmentManager);
     }
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         if (position < fragments.size() && fragments.get(position) != null) {
             return fragments.get(position);
-        }
-
-        if (transaction == null) {
-            transaction = fragmentManager.beginTransaction();
         }
 
         Fragment fragment = getItem(position);
@@ -65,17 +43,13 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
         fragment.setMenuVisibility(false);
         fragment.setUserVisibleHint(false);
         fragments.set(position, fragment);
-        transaction.add(container.getId(), fragment);
+        transaction().add(container.getId(), fragment);
         return fragment;
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         Fragment fragment = (Fragment) object;
-        if (transaction == null) {
-            transaction = fragmentManager.beginTransaction();
-        }
-
         while (savedStates.size() <= position) {
             savedStates.add(null);
         }
@@ -83,36 +57,7 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
         if (position < fragments.size()) {
             fragments.set(position, null);
         }
-        transaction.remove(fragment);
-    }
-
-    @Override
-    public void setPrimaryItem(ViewGroup container, int position, Object object) {
-        Fragment fragment = (Fragment) object;
-        if (fragment != primaryItem) {
-            if (primaryItem != null) {
-                primaryItem.setMenuVisibility(false);
-                primaryItem.setUserVisibleHint(false);
-            }
-            if (fragment != null) {
-                fragment.setMenuVisibility(true);
-                fragment.setUserVisibleHint(true);
-            }
-            primaryItem = fragment;
-        }
-    }
-
-    @Override
-    public void finishUpdate(ViewGroup container) {
-        if (transaction != null) {
-            transaction.commitNowAllowingStateLoss();
-            transaction = null;
-        }
-    }
-
-    @Override
-    public boolean isViewFromObject(View view, Object object) {
-        return ((Fragment) object).getView() == view;
+        transaction().remove(fragment);
     }
 
     @Override
