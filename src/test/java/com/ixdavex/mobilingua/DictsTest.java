@@ -440,6 +440,24 @@ public class DictsTest extends AppTest
         controller.pause().resume();
         assertNull(row(list, "лошадь"));
         assertNull(DataHelper.getWordHelper().get(horse.getServerId()));
+
+        // a word the server has is marked Deleted; the next sync deletes it there, then here, for good
+        View dogRow = row(list, "собака");
+        UUID dog = ((Word) list.getItemAtPosition(list.getPositionForView(dogRow))).getServerId();
+        tap(list, dogRow);
+        edit = edit(activity);
+        shadowOf(edit).clickMenuItem(R.id.action_remove);
+        confirm(ShadowAlertDialog.getLatestAlertDialog());
+        controller.pause().resume();
+        assertNull(row(list, "собака"));
+        assertEquals(State.Deleted, DataHelper.getWordHelper().get(dog).getState());
+        for (int sync = 0; sync < 2; sync++)
+        {
+            new DataSyncTask(null).execute();
+            idle(10);
+            assertNull(DataHelper.getWordHelper().get(dog));
+        }
+        assertFalse(server.call(EMAIL, "GET", "/api/Dictionary/" + myWords + "/0/false", null).contains(dog.toString()));
     }
 
     /** Picks the file through the import menu and FileSelectActivity; the path it gave. */

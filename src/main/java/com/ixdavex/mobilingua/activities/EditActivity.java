@@ -17,6 +17,7 @@ import android.widget.Toast;
 import com.ixdavex.mobilingua.R;
 import com.ixdavex.mobilingua.db.DataHelper;
 import com.ixdavex.mobilingua.db.data.Dictionary;
+import com.ixdavex.mobilingua.db.data.State;
 import com.ixdavex.mobilingua.db.data.Word;
 import com.ixdavex.mobilingua.fragments.EditAuxFragment;
 import com.ixdavex.mobilingua.fragments.EditMainFragment;
@@ -166,8 +167,16 @@ public class EditActivity extends AppCompatActivity {
                 .setPositiveButton(R.string.alert_dialog_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // A new word has nothing stored yet, so confirming only closes the screen.
+                        // A word the server never had is dropped at once; any other is marked
+                        // Deleted, and the next sync deletes it on the server and then here.
                         if (wordId != null) {
-                            DataHelper.getWordHelper().remove(wordId);
+                            Word word = DataHelper.getWordHelper().get(wordId);
+                            if (word.getState() == State.Added) {
+                                DataHelper.getWordHelper().remove(word);
+                            } else {
+                                word.setState(State.Deleted);
+                                DataHelper.getWordHelper().save(word, false);
+                            }
                         }
                         EditActivity.this.finish();
                     }

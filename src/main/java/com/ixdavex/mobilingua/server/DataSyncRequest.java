@@ -396,13 +396,16 @@ public class DataSyncRequest extends ServerRequest {
 			}
 
 			// Words left here were not in this response, or are local edits it returned. Added and
-			// Edited ones are queued for one bulk upload, and all others stay untouched rather than
-			// removed.
+			// Edited ones are queued for one bulk upload, Deleted ones are deleted on the server and
+			// then locally, and all others stay untouched rather than removed.
 			for(Word localWord : localWords ) {
 				if(localWord.getState() == State.Added) {
 					uploadWords.add(localWord);
 				} else if(localWord.getState() == State.Edited) {
 					uploadWords.add(localWord);
+				} else if(localWord.getState() == State.Deleted) {
+					deleteWord(localWord);
+					DataHelper.getWordHelper().remove(localWord);
 				}
 			}						
 		}
