@@ -311,6 +311,21 @@ public class DictsTest extends AppTest
         server.call(EMAIL, "DELETE", "/api/Word/" + apple.getServerId(), null);
         syncs(() -> shadowOf(activity).clickMenuItem(R.id.menu_dicts_action_sync));
         assertNull(DataHelper.getWordHelper().get(apple.getServerId()));
+
+        // the level filter hides the active one, yet a tap on another still takes its place
+        Spinner level = (Spinner) page(activity, DictsSystemFragment.class).getView().findViewById(R.id.userLevelSpinner);
+        level.setSelection(1);
+        idle(100);
+        row(list, "ENGLISH").findViewById(R.id.folderExpandButton).performClick();
+        row(list, "TRAVEL").findViewById(R.id.folderExpandButton).performClick();
+        tap(list, row(list, "В аэропорту и в гостинице"));
+        syncs(() -> shadowOf(activity).clickMenuItem(R.id.menu_dicts_action_sync));
+        level.setSelection(0);
+        row(list, "ENGLISH").findViewById(R.id.folderExpandButton).performClick();
+        row(list, "EVERYDAY LIFE").findViewById(R.id.folderExpandButton).performClick();
+        assertFalse(bold(row(list, "Essen und Trinken")));
+        assertFalse(dictionary("Essen und Trinken").isActive());
+        assertEquals("My words and one system dictionary", 3, server.call(EMAIL, "GET", "/api/Dictionary", null).split("\"Active\":true").length);
     }
 
     /** Saves the name in the DictionaryEditActivity the fragment started and hands back its result. */

@@ -233,19 +233,24 @@ public class DictsSystemFragment extends Fragment {
 	}
 
 	/**
-	 * Activating a dictionary that is already active does nothing. Otherwise only the first other
-	 * active system dictionary is deactivated, which relies on at most one being active.
+	 * Activating a dictionary that is already active does nothing. Otherwise every other active
+	 * system dictionary is deactivated, also one that the filters keep out of the list.
 	 */
 	private void activateDictionary(Dictionary dict) {
 		if (!dict.isActive()) {
 			dict.setActive(true);
 			DataHelper.getDictHelper().save(dict, true);
 
-			for (Dictionary currentDict : dicts) {
-				if (dict != currentDict && currentDict.getSystemDictionaryId() != null && currentDict.isActive()) {
+			for (Dictionary currentDict : DataHelper.getDictHelper().getList()) {
+				if (!dict.getServerId().equals(currentDict.getServerId()) && currentDict.getSystemDictionaryId() != null && currentDict.isActive()) {
 					currentDict.setActive(false);
 					DataHelper.getDictHelper().save(currentDict, true);
-					break;
+				}
+			}
+			// The shown list holds its own copies.
+			for (Dictionary currentDict : dicts) {
+				if (currentDict != dict && currentDict.getSystemDictionaryId() != null) {
+					currentDict.setActive(false);
 				}
 			}
 
