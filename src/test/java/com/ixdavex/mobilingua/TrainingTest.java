@@ -382,6 +382,7 @@ public class TrainingTest extends AppTest
         View screen = tutor.findViewById(R.id.pager).getRootView();
         assertEquals(text(page, R.id.activityTutorNameView), tts.getSpokenTextList().get(0));
         assertEquals(tutor.getString(R.string.tutor_service_listen, "да", "нет"), text(screen, R.id.instructionTextView));
+        assertTrue(shown(screen, R.id.instructionTextView));
         assertTrue(shown(screen, R.id.recModeImageView));
         hear("да, знаю");
         assertTrue(shown(page, R.id.activityTutorTranslationView));

@@ -486,7 +486,10 @@ public class TutorService extends Service {
             speechQueue.clear();
             if (speaking) {
                 speaking = false;
-                listener.onSpeechDone();
+                // While listening, the instruction that onListenStarted showed stays.
+                if (!listening) {
+                    listener.onSpeechDone();
+                }
             }
             Runnable after = afterSpeech;
             afterSpeech = null;
