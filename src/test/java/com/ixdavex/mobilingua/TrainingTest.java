@@ -41,6 +41,7 @@ import com.ixdavex.mobilingua.activities.cross.CrossActivity;
 import com.ixdavex.mobilingua.db.DataHelper;
 import com.ixdavex.mobilingua.db.data.Dictionary;
 import com.ixdavex.mobilingua.db.data.History;
+import com.ixdavex.mobilingua.db.data.Word;
 import com.ixdavex.mobilingua.fragments.TutorPageFragment;
 import com.ixdavex.mobilingua.services.TutorMode;
 import com.ixdavex.mobilingua.services.TutorService;
@@ -432,6 +433,15 @@ public class TrainingTest extends AppTest
     @Test
     public void crosswordTypingShowAndFinishAreScoredAndRecorded()
     {
+        // the key word is optional: дом, without one, takes part under its translation
+        for (Word word : DataHelper.getWordHelper().getList(DataHelper.getDictHelper().getActiveDictionary(false).getServerId()))
+        {
+            if (word.getNativeData().getName().equals("дом"))
+            {
+                word.getNativeData().setKeyWord("");
+                DataHelper.getWordHelper().save(word, true);
+            }
+        }
         TutorActivity tutor = train(R.id.crosswordModeLayout, "My words", 3);
         assertTrue(tutor.isFinishing());
         ActivityController<CrossActivity> crossword = Robolectric.buildActivity(CrossActivity.class, shadowOf(tutor).getNextStartedActivity()).setup();

@@ -184,12 +184,12 @@ public class Word {
 
     /**
      * Uses the tested side's trimmed key word, falling back to its translation when the key word
-     * contains a space. Example: " run " gives "RUN", while "look up" uses the translation
-     * instead. A null key word throws.
+     * is empty or contains a space. Example: " run " gives "RUN", while "look up" or "" uses the
+     * translation instead. A null key word throws.
      */
     public String getCrossName() {
         String result = getTestWordData().getKeyWord().trim();
-        if (result.contains(String.valueOf(EMPTY)))
+        if (result.isEmpty() || result.contains(String.valueOf(EMPTY)))
             result = getTestWordData().getTranslation().trim();
 
         return result.toUpperCase();
