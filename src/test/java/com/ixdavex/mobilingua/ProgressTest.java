@@ -169,20 +169,20 @@ public class ProgressTest extends AppTest
     public void historyChartStacksEachDaysLearntWordsOnTheTotal() throws Exception
     {
         seed();
+        word(dictionary("ru", "en"), LanguageLevel.Intermediate, -2);
         ProgressActivity progress = openProgress();
         DateFormat format = DateFormat.getDateInstance();
 
-        // Bars oldest first, each day's words on the total before it: [1, 0], [2, 1], [0, 3]; the
-        // total part shows the bar's sum.
+        // Bars oldest first, each day's words on the total before it: [2, 0], [2, 2], [0, 4]; the
+        // total part shows the bar's sum, also where it equals the day part.
         List<String> texts = chartTexts(tap(progress, R.id.learnWordsLayout));
-        assertEquals("[1, 2, 3, 3]", texts.subList(0, 4).toString());
+        assertEquals("[2, 2, 4, 4]", texts.subList(0, 4).toString());
         assertTrue(texts.containsAll(Arrays.asList(
                 format.format(day(-2, 0)), format.format(day(-1, 0)), format.format(day(0, 0)))));
 
-        // Only the words of the user's level: yesterday's two.
+        // Only the words of the user's level: [1, 0], [2, 1], [0, 3].
         texts = chartTexts(tap(progress, R.id.learnWordsCurrentLayout));
-        assertEquals("[2, 2]", texts.subList(0, 2).toString());
-        assertFalse(texts.contains("1"));
+        assertEquals("[1, 2, 3, 3]", texts.subList(0, 4).toString());
     }
 
     @Test

@@ -155,14 +155,20 @@ public class HistoryActivity extends AppCompatActivity {
 
     // Maps the float value to a displayable string for a value formatter
     private class DataValueFormatter implements ValueFormatter {
+        // The bar whose day part was labelled last: a bar's parts are labelled day part first
+        private Entry dayLabelled;
+
         @Override
         public String getFormattedValue(float value, Entry entry, int dataSetIndex, ViewPortHandler viewPortHandler) {
             BarEntry barEntry = (BarEntry) entry;
 
-            // For the 'total' part show the sum of the whole bar, otherwise the value itself
-            if (value == barEntry.getVals()[1]) {
+            // For the 'total' part show the sum of the whole bar, otherwise the value itself;
+            // equal parts are told apart by that order
+            if (value == barEntry.getVals()[1] && (value != barEntry.getVals()[0] || dayLabelled == entry)) {
+                dayLabelled = null;
                 return String.valueOf((int) barEntry.getVal());
             }
+            dayLabelled = entry;
             return String.valueOf((int) value);
         }
     }
