@@ -38,6 +38,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -178,15 +179,25 @@ public class AccountsTest extends BackendCase
         server.register(EMAIL, PASSWORD, "ru", "en");
         LoginActivity login = startLogin();
         click(login, R.id.loginEmail);
-        LoginEmailActivity screen = emailScreen(login);
+        ActivityController<LoginEmailActivity> controller = Robolectric.buildActivity(LoginEmailActivity.class, next(login)).setup();
+        settle();
+        LoginEmailActivity screen = controller.get();
         type(screen, EMAIL, "wrong-password");
         click(screen, R.id.loginButton);
         assertEquals(text(R.string.activity_login_email_error_incorrect_password), error(screen, R.id.passwordEditText));
         assertNull(next(screen));
 
+        // The screen turns while the login runs and again while the first sync runs.
         type(screen, EMAIL, PASSWORD);
-        click(screen, R.id.loginButton);
+        screen.findViewById(R.id.loginButton).performClick();
+        idle(300);
+        screen = controller.recreate().get();
+        background.runAll();
+        idle(300);
+        screen = controller.recreate().get();
+        settle();
         assertEquals(MainActivity.class.getName(), nextName(screen));
+        assertTrue(screen.isFinishing());
         assertTrue(PreferenceStore.isLoggedIn());
         assertEquals("ru", PreferenceHelper.getLanguageNative());
         // the user dictionary and the three catalog copies, with their folders and trial words

@@ -124,7 +124,7 @@ public class LoginEmailActivity extends AppCompatActivity implements RegisterDia
         Object task = getLastCustomNonConfigurationInstance();
         if (task!=null) {
             if (task instanceof UserLoginTask) {
-                authTask = (UserLoginTask)task;
+                authTask = ((UserLoginTask)task).setContext(this);
             }
             else {
                 loginDataSyncTask = (LoginDataSyncTask) task;
@@ -277,9 +277,16 @@ public class LoginEmailActivity extends AppCompatActivity implements RegisterDia
 
         private final boolean register;
         private String errorMessage;
+        // The same task of the screen created after a configuration change, which takes the result
+        private UserLoginTask recreated;
 
         UserLoginTask(boolean register) {
             this.register = register;
+        }
+
+        UserLoginTask setContext(LoginEmailActivity activity) {
+            recreated = activity.new UserLoginTask(register);
+            return recreated;
         }
 
         @Override
@@ -324,6 +331,11 @@ public class LoginEmailActivity extends AppCompatActivity implements RegisterDia
 
         @Override
         protected void onPostExecute(final ServerRequest.Status status) {
+            if (recreated != null) {
+                recreated.errorMessage = errorMessage;
+                recreated.onPostExecute(status);
+                return;
+            }
             authTask = null;
 
             if (status == ServerRequest.Status.Ok) {
@@ -387,9 +399,17 @@ public class LoginEmailActivity extends AppCompatActivity implements RegisterDia
     private class LoginDataSyncTask extends DataSyncTask {
         // Kept before deleteData wipes it, to be restored when the sync fails
         private String previousLogin;
+        // The screen that shows the result, a new one after a configuration change
+        private LoginEmailActivity screen = LoginEmailActivity.this;
 
         public LoginDataSyncTask(Activity activity) {
             super(activity);
+        }
+
+        @Override
+        public void setContext(Activity activity) {
+            super.setContext(activity);
+            screen = (LoginEmailActivity) activity;
         }
 
         protected void onPreExecute() {
@@ -423,10 +443,10 @@ public class LoginEmailActivity extends AppCompatActivity implements RegisterDia
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            loginDataSyncTask = null;
-            showProgress(false);
+            screen.loginDataSyncTask = null;
+            screen.showProgress(false);
             if (result.equals(getString(R.string.sync_ok))) {
-                login();
+                screen.login();
             } else {
                 deleteData();
                 PreferenceStore.setSyncPreviousLogin(previousLogin);
