@@ -37,7 +37,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
@@ -121,6 +123,19 @@ public class LookupTest extends AppTest
         assertEquals(Arrays.asList("bookcase"), items(search));
         assertEquals("en", PreferenceManager.getDefaultSharedPreferences(search)
                 .getString("pref_language_to_key", null));
+
+        // a search cleared before the server answers leaves the recent lookups in place
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        ((EditText) search.findViewById(R.id.searchEditText)).setText("boo");
+        idle(1000);
+        search.findViewById(R.id.clearButton).performClick();
+        idle(1000);
+        background.runAll();
+        idle(100);
+        background.shutdown();
+        assertEquals(Arrays.asList("bookcase"), items(search));
+        assertEquals(View.GONE, search.findViewById(R.id.lookupProgress).getVisibility());
     }
 
     @Test

@@ -54,6 +54,8 @@ public class LookupListActivity extends AppCompatActivity
      * Null means no search has run yet, so the first makeSearch always runs even for empty text.
      */
     private String lastSearch = null;
+    // Remote lookups still running; the progress shows until the last one ends
+    private int lookupsRunning = 0;
     private EditText searchEditText;
     private ListView listView;
     private TextView historyTextView;
@@ -366,16 +368,20 @@ public class LookupListActivity extends AppCompatActivity
             // Populate list of words from internet
             if (Helper.isInternetConnected(this, true)) {
                 lookupProgress.setVisibility(View.VISIBLE);
+                lookupsRunning++;
                 new LookupListTask(this, key,
                         currentDirection.getFrom(), currentDirection.getTo()) {
                     @Override
                     protected void onPostExecute(String errorText) {
                         super.onPostExecute(errorText);
-                        // The set already holds the local results, so this adds remote words to
-                        // them.
-                        set.addAll(getResult());
-                        updateLookupList(key, set);
-                        lookupProgress.setVisibility(View.GONE);
+                        if (--lookupsRunning == 0)
+                            lookupProgress.setVisibility(View.GONE);
+                        // The results for an earlier search text are dropped. The set already
+                        // holds the local results, so this adds remote words to them.
+                        if (key.equals(lastSearch.toLowerCase(Locale.getDefault()))) {
+                            set.addAll(getResult());
+                            updateLookupList(key, set);
+                        }
                     }
                 }.execute();
             }
