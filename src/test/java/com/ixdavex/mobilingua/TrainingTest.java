@@ -56,6 +56,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -301,6 +302,20 @@ public class TrainingTest extends AppTest
     @Test
     public void backDuringTrainingAsksAndQuickStartRepeatsTheLastOptions()
     {
+        // Leaving while the words still load ends the load quietly.
+        TutorActivity loading = openTutor();
+        tap(loading.findViewById(R.id.touchModeLayout));
+        pick(loading, "My words");
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        tap(loading.findViewById(R.id.nextOptionsButton));
+        loading.finish();
+        controller.pause().stop().destroy();
+        background.runAll();
+        idle(500);
+        background.shutdown();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
         TutorActivity tutor = train(R.id.touchModeLayout, "My words", 2);
         card(tutor, R.id.incorrectButton);
         tutor.onBackPressed();

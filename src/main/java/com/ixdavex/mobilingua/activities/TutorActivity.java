@@ -79,10 +79,13 @@ public class TutorActivity extends AppCompatActivity {
 
         /**
          * Called from onDestroy so the task holds no reference to the destroyed activity or its
-         * dialog; onProgressUpdate shows nothing while activity is null.
+         * dialog, which is dismissed; onProgressUpdate shows nothing while activity is null.
          */
         public void detach() {
             this.activity = null;
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
             this.progressDialog = null;
         }
 
@@ -113,7 +116,10 @@ public class TutorActivity extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            activity.loadTrainingDataTask = null;
+            // Cancelled when the screen closes, after detach
+            if (activity != null) {
+                activity.loadTrainingDataTask = null;
+            }
         }
 
         @Override
@@ -549,6 +555,10 @@ public class TutorActivity extends AppCompatActivity {
     protected void onDestroy() {
 
         if (loadTrainingDataTask != null) {
+            // Only a screen recreated after a configuration change takes the load over
+            if (!isChangingConfigurations()) {
+                loadTrainingDataTask.cancel(false);
+            }
             loadTrainingDataTask.detach();
         }
 
