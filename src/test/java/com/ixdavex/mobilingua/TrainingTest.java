@@ -369,10 +369,14 @@ public class TrainingTest extends AppTest
         EditText name = (EditText) edit.findViewById(R.id.activityEditNameView);
         assertEquals(word, name.getText().toString());
         name.setText(word + "!");
+        ((EditText) edit.findViewById(R.id.activityEditExampleView)).setText("An example.");
+        ((EditText) edit.findViewById(R.id.activityEditExampleTranslationView)).setText("An example.");
         shadowOf(edit).clickMenuItem(R.id.action_save);
         controller.restart().resume();
         idle(500);
         assertEquals(word + "!", text(page(tutor), R.id.activityTutorNameView));
+        assertEquals("An example.", text(page(tutor), R.id.activityTutorExampleView));
+        assertTrue(shown(page(tutor), R.id.activityTutorExampleView));
     }
 
     @Test

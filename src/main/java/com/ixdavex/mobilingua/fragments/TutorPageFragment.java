@@ -228,6 +228,8 @@ public class TutorPageFragment extends Fragment implements View.OnClickListener 
                 exampleTranslation = word.getExample();
             }
             textViewExample.setText(example);
+            // Shown again on a reload that finds an example this line was hidden without
+            textViewExample.setVisibility(View.VISIBLE);
             textViewExampleTranslation.setText(exampleTranslation);
 
             // visibility
