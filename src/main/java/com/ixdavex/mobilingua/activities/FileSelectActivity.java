@@ -144,7 +144,10 @@ public class FileSelectActivity extends AppCompatActivity {
                 adapter.addAll(directoriesArray);
 
                 // The observer watches only the current folder. Any create, delete or move in it
-                // re-lists the folder through changeFolder.
+                // re-lists the folder through changeFolder; the former folder's observer stops.
+                if (fileObserver != null) {
+                    fileObserver.stopWatching();
+                }
                 fileObserver = createFileObserver(dir.getAbsolutePath());
                 fileObserver.startWatching();
             }
