@@ -412,9 +412,12 @@ public class DictsTest extends AppTest
         idle(1100);
         assertEquals(asList("собака"), texts(list, R.id.nameTextView));
 
-        // a tap edits the word, and the filtered list shows the change
+        // a tap edits the word, also after the screen turns, and the filtered list shows the change
         tap(list, row(list, "собака"));
-        EditActivity edit = edit(activity);
+        ActivityController<EditActivity> editing =
+                Robolectric.buildActivity(EditActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        EditActivity edit = editing.recreate().get();
+        idle(100);
         assertEquals("dog", field(edit, EditMainFragment.class, R.id.activityEditTranslationView).getText().toString());
         field(edit, EditMainFragment.class, R.id.activityEditTranslationView).setText("doggy");
         shadowOf(edit).clickMenuItem(R.id.action_save);

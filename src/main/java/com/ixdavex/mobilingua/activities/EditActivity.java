@@ -11,6 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -226,6 +227,13 @@ public class EditActivity extends AppCompatActivity {
         }
 
         public Fragment getFragment(int position) {
+            return fragments[position];
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After a configuration change the pager shows the restored page, which save() reads
+            fragments[position] = (Fragment) super.instantiateItem(container, position);
             return fragments[position];
         }
 
