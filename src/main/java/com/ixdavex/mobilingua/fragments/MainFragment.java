@@ -188,11 +188,13 @@ public class MainFragment extends Fragment {
                         planList.get(0).load();
                     }
                     else { // load whole list
-                        planList = new ArrayList<>();
+                        // Filled as a list of its own and shown whole, as the screen may read the
+                        // former one meanwhile
+                        ArrayList<PlanData> loadedList = new ArrayList<>();
 
                         List<Plan> planListDb = DataHelper.getPlanHelper().getList(new Date(0), new Date());
                         for (Plan plan : planListDb) {
-                            planList.add(new PlanData(plan, false));
+                            loadedList.add(new PlanData(plan, false));
                         }
 
                         Calendar now = new GregorianCalendar();
@@ -201,10 +203,10 @@ public class MainFragment extends Fragment {
                                 now.get(Calendar.DATE));
 
                         // Always check for the date because the day could have changed:
-                        if (planList.size() == 0 || planList.get(0).getPlan().getDate().getTime() < nowStart.getTime().getTime()) {
+                        if (loadedList.size() == 0 || loadedList.get(0).getPlan().getDate().getTime() < nowStart.getTime().getTime()) {
                             Plan lastPlan = null;
-                            if (planList.size() > 0)
-                                lastPlan = planList.get(0).getPlan();
+                            if (loadedList.size() > 0)
+                                lastPlan = loadedList.get(0).getPlan();
 
                             nowStart.setTimeZone(TimeZone.getDefault());
 
@@ -216,8 +218,9 @@ public class MainFragment extends Fragment {
                             DataHelper.getPlanHelper().save(plan, false);
 
                             // The new plan goes in front so that index 0 stays the newest.
-                            planList.add(0, new PlanData(plan, false)); // add new plan to the list
+                            loadedList.add(0, new PlanData(plan, false)); // add new plan to the list
                         }
+                        planList = loadedList;
                     }
 
                     return null;
