@@ -188,6 +188,9 @@ public class LookupListActivity extends AppCompatActivity
                     // Save direction
                     PreferenceStore.setLanguageFrom(currentDirection.getFrom());
                     PreferenceStore.setLanguageTo(currentDirection.getTo());
+
+                    // Runs a search that failed before the direction was known
+                    makeSearch();
                 }
             }
 
@@ -287,6 +290,8 @@ public class LookupListActivity extends AppCompatActivity
                     updateLookupList(searchText.toLowerCase(Locale.getDefault()), null);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    // So that the search runs again, e.g. once a restored screen knows its direction
+                    lastSearch = null;
                 }
             }
         }
@@ -403,9 +408,11 @@ public class LookupListActivity extends AppCompatActivity
         // Swap languages
         final String from = fromSpinner.getSelectedItem().toString();
         String to = toSpinner.getSelectedItem() == null ? null : toSpinner.getSelectedItem().toString();
-        // getPosition returns -1 when TO is null or is not a source language.
-        fromSpinner.setSelection(
-                ((ArrayAdapter<String>) fromSpinner.getAdapter()).getPosition(to));
+        // getPosition returns -1 when TO is null or is not a source language, and the pair stays.
+        int position = ((ArrayAdapter<String>) fromSpinner.getAdapter()).getPosition(to);
+        if (position < 0)
+            return;
+        fromSpinner.setSelection(position);
 
         // Select the TO language after a short delay
         new Handler().postDelayed(new Runnable() {
