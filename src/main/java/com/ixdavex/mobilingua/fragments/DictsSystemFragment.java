@@ -470,10 +470,10 @@ public class DictsSystemFragment extends Fragment {
 				}
 			});
 
-			// Indent is 20 dp per level, with 0.5 added to the density. Example: at density 2.0
-			// the scale is 2.5, so indent 2 gives 2 × 20 × 2.5 = 100 px of left padding.
-			final float scale = getResources().getDisplayMetrics().density + 0.5F;
-			itemView.setPadding((int)(treeItem.getIndent() * 20 * scale), itemView.getPaddingTop(), itemView.getPaddingRight(), itemView.getPaddingBottom());
+			// Indent is 20 dp per level, rounded to whole pixels. Example: at density 2.0 indent 2
+			// gives 2 × 20 × 2.0 = 80 px of left padding.
+			final float scale = getResources().getDisplayMetrics().density;
+			itemView.setPadding((int)(treeItem.getIndent() * 20 * scale + 0.5F), itemView.getPaddingTop(), itemView.getPaddingRight(), itemView.getPaddingBottom());
 
 			return itemView;
 		}
