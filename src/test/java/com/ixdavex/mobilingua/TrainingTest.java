@@ -11,7 +11,9 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Fragment;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -20,6 +22,7 @@ import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Parcel;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
@@ -486,6 +489,28 @@ public class TrainingTest extends AppTest
         assertEquals(cross.getString(R.string.activity_tutor_finished, 1, 3), ShadowToast.getTextOfLatestToast());
         History history = DataHelper.getHistoryHelper().getList().get(0);
         assertEquals(asList(1, 3), asList(history.getCorrect(), history.getTotal()));
+    }
+
+    @Test
+    public void aCrosswordClosedByTheSystemComesBackFromItsNotification()
+    {
+        TutorActivity tutor = train(R.id.crosswordModeLayout, "My words", 3);
+        ActivityController<CrossActivity> crossword = Robolectric.buildActivity(CrossActivity.class, shadowOf(tutor).getNextStartedActivity()).setup();
+        CrossActivity cross = crossword.get();
+        idle(1000);
+        select(cross, "кошка");
+        cross.findViewById(R.id.cross_view).onCreateInputConnection(new EditorInfo()).commitText("cat", 1);
+
+        // the notification's intent, parcelled as the system keeps it, opens the words and letters again
+        crossword.pause().stop().destroy();
+        Parcel parcel = Parcel.obtain();
+        shadowOf(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1).contentIntent).getSavedIntent().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        cross = Robolectric.buildActivity(CrossActivity.class, Intent.CREATOR.createFromParcel(parcel)).setup().get();
+        shadowOf(cross).clickMenuItem(R.id.action_finish);
+        assertEquals(cross.getString(R.string.cross_not_finished), message());
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(cross.getString(R.string.activity_tutor_finished, 1, 3), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

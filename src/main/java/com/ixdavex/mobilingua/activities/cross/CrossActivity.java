@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -67,7 +68,7 @@ public class CrossActivity extends AppCompatActivity implements CrossListener {
         setContentView(R.layout.activity_cross);
 
         // With no saved state, the launch extras are used instead, so a tap on the notification,
-        // whose intent carries the container, restores the session.
+        // whose intent carries the container and the crossword, restores the session.
         if (savedInstanceState == null)
             savedInstanceState = getIntent().getExtras();
 
@@ -106,10 +107,14 @@ public class CrossActivity extends AppCompatActivity implements CrossListener {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // A new crossword is generated only on a fresh start. With incoming state, crossLoaded is
-        // set without running CrossTask.
+        // set without running CrossTask, and the crossword of the launch extras is read back; a
+        // recreated screen gets its own from the view's saved state.
         if (savedInstanceState == null) {
             new CrossTask().execute();
         } else {
+            Parcelable crossViewState = savedInstanceState.getParcelable(CROSS_VIEW_STATE_KEY);
+            if (crossViewState != null)
+                crossView.onRestoreInstanceState(crossViewState);
             crossLoaded = true;
             userNotify();
             crossTranslation.setText(R.string.cross_select);
