@@ -492,11 +492,16 @@ public class TrainingTest extends AppTest
     }
 
     @Test
-    public void aCrosswordClosedByTheSystemComesBackFromItsNotification()
+    public void aCrosswordTurnedWhileBuiltOrClosedByTheSystemComesBack()
     {
         TutorActivity tutor = train(R.id.crosswordModeLayout, "My words", 3);
+        // the screen turns before the crossword is built; the new one builds it
+        List<Runnable> building = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(building::add);
         ActivityController<CrossActivity> crossword = Robolectric.buildActivity(CrossActivity.class, shadowOf(tutor).getNextStartedActivity()).setup();
-        CrossActivity cross = crossword.get();
+        CrossActivity cross = crossword.recreate().get();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        building.forEach(Runnable::run);
         idle(1000);
         select(cross, "кошка");
         cross.findViewById(R.id.cross_view).onCreateInputConnection(new EditorInfo()).commitText("cat", 1);

@@ -42,6 +42,7 @@ public class CrossActivity extends AppCompatActivity implements CrossListener {
 
     public static final String TEST_CONTAINER_STATE_KEY = "TestContainer";
     public static final String CROSS_VIEW_STATE_KEY     = "CrossView";
+    public static final String CROSS_LOADED_STATE_KEY   = "CrossLoaded";
 
     /**
      * Number of random layouts tried; the best one is kept. It is also the progress bar maximum
@@ -55,6 +56,7 @@ public class CrossActivity extends AppCompatActivity implements CrossListener {
     public static final int CROSS_HEIGHT = 20;
 
     private boolean crossLoaded;
+    private CrossTask crossTask;
 
     private CrossView crossView;
     private TextView crossTranslation;
@@ -106,11 +108,13 @@ public class CrossActivity extends AppCompatActivity implements CrossListener {
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        // A new crossword is generated only on a fresh start. With incoming state, crossLoaded is
-        // set without running CrossTask, and the crossword of the launch extras is read back; a
-        // recreated screen gets its own from the view's saved state.
-        if (savedInstanceState == null) {
-            new CrossTask().execute();
+        // A new crossword is generated on a fresh start and when the incoming state comes from a
+        // screen that had not loaded one yet. Otherwise crossLoaded is set without running
+        // CrossTask, and the crossword of the launch extras is read back; a recreated screen gets
+        // its own from the view's saved state.
+        if (savedInstanceState == null || !savedInstanceState.getBoolean(CROSS_LOADED_STATE_KEY)) {
+            crossTask = new CrossTask();
+            crossTask.execute();
         } else {
             Parcelable crossViewState = savedInstanceState.getParcelable(CROSS_VIEW_STATE_KEY);
             if (crossViewState != null)
@@ -134,6 +138,7 @@ public class CrossActivity extends AppCompatActivity implements CrossListener {
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         resultIntent.putExtra(TEST_CONTAINER_STATE_KEY, TestContainer.getInstance());
         resultIntent.putExtra(CROSS_VIEW_STATE_KEY, crossView.onSaveInstanceState());
+        resultIntent.putExtra(CROSS_LOADED_STATE_KEY, crossLoaded);
 
         AlarmService.userNotify(
                 this,
@@ -269,7 +274,17 @@ public class CrossActivity extends AppCompatActivity implements CrossListener {
         // The container is a shared instance, so it has to be parcelled here to survive
         // recreation.
         outState.putParcelable(TEST_CONTAINER_STATE_KEY, TestContainer.getInstance());
+        outState.putBoolean(CROSS_LOADED_STATE_KEY, crossLoaded);
         super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A crossword still being built would reach this destroyed screen and prune the shared
+        // words list; a recreated screen builds its own.
+        if (crossTask != null)
+            crossTask.cancel(false);
+        super.onDestroy();
     }
 
     @Override
