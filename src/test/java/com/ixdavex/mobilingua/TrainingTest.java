@@ -27,6 +27,7 @@ import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
@@ -480,6 +481,11 @@ public class TrainingTest extends AppTest
         idle(500);
         assertEquals(3, ((ProgressBar) cross.findViewById(R.id.cross_progress)).getProgress());
         select(cross, "собака");
+        // back with the grid focused asks as Finish does
+        cross.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        cross.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(cross.getString(R.string.cross_not_finished), message());
+        answer(DialogInterface.BUTTON_NEUTRAL);
         shadowOf(cross).clickMenuItem(R.id.action_show);
         assertEquals(1, TestContainer.getInstance().getIncorrectWordsList().size());
 

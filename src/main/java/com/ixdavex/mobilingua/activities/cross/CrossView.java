@@ -361,7 +361,8 @@ public class CrossView extends View
                         setLetter(letter);
                     }
 
-                    res = true;
+                    // Only the keys the grid takes are consumed; back, volume and the like go on.
+                    res = keyCode == KeyEvent.KEYCODE_DEL || Character.isLetterOrDigit(event.getUnicodeChar());
                 }
                 return res;
             }
