@@ -122,12 +122,13 @@ public class CrossHelper {
         // and so on. Because only a strictly better score replaces the best, the most central spot
         // wins ties.
         for (int x = countX / 2, dx = 1; x <= countX && x >= 0; x += dx, dx = dx < 0 ? -(dx - 1) : -(dx + 1)) {
-            // Skips starts where the padded word would run past the edge.
-            if (x > countX - word.length()) {
+            // Skips starts outside the grid. A horizontal word needs its padded length up to the
+            // right edge only, a vertical one up to the bottom edge only.
+            if (x >= countX) {
                 continue;
             }
             for (int y = countY / 2, dy = 1; y <= countY && y >= 0; y += dy, dy = dy < 0 ? -(dy - 1) : -(dy + 1)) {
-                if (y > countY - word.length()) {
+                if (y >= countY) {
                     continue;
                 }
 
@@ -135,8 +136,8 @@ public class CrossHelper {
                 boolean correct;
 
                 eq = 0;
-                correct = true;
-                for (int i = 0; i < word.length(); i++) {
+                correct = x <= countX - word.length();
+                for (int i = 0; correct && i < word.length(); i++) {
                     char tc = table[x + i][y];
                     // A horizontal word may not lie on a cell taken by a horizontal word. Any used
                     // cell must hold the same char, so pads can overlap other pads. Only shared
@@ -157,8 +158,8 @@ public class CrossHelper {
                 }
 
                 eq = 0;
-                correct = true;
-                for (int i = 0; i < word.length(); i++) {
+                correct = y <= countY - word.length();
+                for (int i = 0; correct && i < word.length(); i++) {
                     char tc = table[x][y + i];
                     if ((tableDirect[x][y + i] & 2) != 0 || (tc != 0 && tc != word.charAt(i))) {
                         eq = -1;
