@@ -495,6 +495,10 @@ public class TrainingTest extends AppTest
         assertEquals(cross.getString(R.string.activity_tutor_finished, 1, 3), ShadowToast.getTextOfLatestToast());
         History history = DataHelper.getHistoryHelper().getList().get(0);
         assertEquals(asList(1, 3), asList(history.getCorrect(), history.getTotal()));
+        // the finished crossword takes no more deleting
+        cross.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        ProgressBar progress = (ProgressBar) cross.findViewById(R.id.cross_progress);
+        assertEquals(progress.getMax(), progress.getProgress());
     }
 
     @Test

@@ -543,6 +543,10 @@ public class CrossView extends View
      */
     private void deleteLetter()
     {
+        // As with typing, a finished crossword ignores deleting.
+        if (finished)
+            return;
+
         char old = 0;
         if (selectedWord != null)
             old = selectedWord.getText().charAt(selectPosition);
