@@ -10,13 +10,19 @@ import com.ixdavex.mobilingua.db.data.Plan;
 import com.ixdavex.mobilingua.db.data.Purchase;
 import com.ixdavex.mobilingua.db.data.State;
 import com.ixdavex.mobilingua.db.data.Word;
+import com.ixdavex.mobilingua.server.DataSyncRequest;
 import com.ixdavex.mobilingua.utils.PreferenceHelper;
 import com.ixdavex.mobilingua.utils.PreferenceStore;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -144,6 +150,36 @@ public class SyncRulesTest extends BackendCase
         assertEquals(8, DataHelper.getPlanHelper().get(there3).getLearnWords());
         assertEquals(3, DataHelper.getPlanHelper().getList().size());
         assertFalse(DataHelper.isDataModified());
+    }
+
+    @Test
+    public void replyCutShortFailsTheCall() throws Exception
+    {
+        // a 200 whose body stops midway: the line drops after "pass"
+        ServerSocket cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        new Thread(() -> {
+            try (Socket socket = cut.accept())
+            {
+                socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n4\r\npass\r\n".getBytes());
+                socket.shutdownOutput();
+                socket.getInputStream().readAllBytes();
+            }
+            catch (IOException e)
+            {
+            }
+        }).start();
+        System.setProperty("mobilingua.server", "http://127.0.0.1:" + cut.getLocalPort());
+        PreferenceHelper.setSyncPassword(PASSWORD);
+        try
+        {
+            new DataSyncRequest(RuntimeEnvironment.getApplication()).authenticateExternal("Google", "token");
+            fail("a cut reply signed in");
+        }
+        catch (Exception expected)
+        {
+        }
+        cut.close();
+        assertEquals(PASSWORD, PreferenceHelper.getSyncPassword());
     }
 
     @Test

@@ -174,8 +174,9 @@ public abstract class ServerRequest
             // read response data
             if (outData != null)
             {
-                // Read errors are logged and swallowed; outData may stay empty or partial and the
-                // response-code check below still decides the outcome.
+                // An error status has no body stream, so its read error is logged and the
+                // response-code check below decides the outcome. A body cut short under any other
+                // status fails the attempt, and a timeout is retried from an empty outData.
                 try
                 {
                     InputStream in = new BufferedInputStream(urlConnection.getInputStream());
@@ -192,6 +193,11 @@ public abstract class ServerRequest
                 catch (Exception ex)
                 {
                     Log.e(LOG_TAG, ex.toString());
+                    if (urlConnection.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST)
+                    {
+                        outData.setLength(0);
+                        throw ex;
+                    }
                 }
             }
             
