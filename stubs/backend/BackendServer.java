@@ -852,17 +852,13 @@ public class BackendServer
         return Reply.json(result);
     }
 
-    /**
-     * The plan of the path's id; the app may PUT a plan under its own id while the body carries
-     * the id the server gave the same day's plan, so that id is tried as well.
-     */
+    /** The plan of the path's id. */
     private Reply putPlan(Account account, String id, Map<String, Object> plan)
     {
-        String key = account.plans.containsKey(id) ? id : (String) plan.get("Id");
-        if (!account.plans.containsKey(key))
+        if (!account.plans.containsKey(id))
             throw new Refusal(404, "no such plan");
-        plan.put("Id", key);
-        account.plans.put(key, plan);
+        plan.put("Id", id);
+        account.plans.put(id, plan);
         return Reply.status(204);
     }
 

@@ -583,10 +583,10 @@ public class DataSyncRequest extends ServerRequest {
 		String uri = PLAN_URL;
 		String method = "POST";
 		int successCode = 201;
-		// An existing plan is PUT to a URI built from the plan's own server id and expects 204. A
-		// new one is POSTed to the collection and expects 201.
+		// An existing plan is PUT to a URI built from the server id it goes up under and expects
+		// 204. A new one is POSTed to the collection and expects 201.
 		if(exists) {
-			uri += "/" + plan.getServerId().toString();
+			uri += "/" + serverId.toString();
 			method = "PUT";
 			successCode = 204;
 		}
