@@ -6,6 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixdavex.mobilingua.activities.UserDictionaryActivity;
 import com.ixdavex.mobilingua.db.DataHelper;
 import com.ixdavex.mobilingua.db.TransferHelper;
 import com.ixdavex.mobilingua.db.data.Dictionary;
@@ -14,7 +18,9 @@ import com.ixdavex.mobilingua.db.data.Word;
 import com.ixdavex.mobilingua.db.data.WordData;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -58,6 +64,17 @@ public class DictsRulesTest extends AppTest
         assertEquals("system", activeName(true));
         dictionary("active user", false, true, 15, State.Normal);
         assertEquals("active user", activeName(false));
+    }
+
+    @Test
+    public void wordsScreenWithoutUserDictionaryIsEmpty()
+    {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        dictionary("system", true, true, 1, State.Normal);
+        UserDictionaryActivity screen = Robolectric.buildActivity(UserDictionaryActivity.class).setup().get();
+        assertEquals(0, ((ListView) screen.findViewById(R.id.listView)).getCount());
+        assertEquals(screen.getString(R.string.activity_user_dictionary_active_list, 0L),
+                ((TextView) screen.findViewById(R.id.wordCountTextView)).getText().toString());
     }
 
     private static Set<String> names(List<Dictionary> items)

@@ -199,7 +199,7 @@ public class UserDictionaryActivity extends AppCompatActivity {
 
                 List<Word> words = DataHelper.getWordHelper().getFilteredList();
                 dictionary = DataHelper.getDictHelper().getActiveDictionary(false);
-                wordsCount = DataHelper.getWordHelper().getActualWordsCount(dictionary);
+                wordsCount = dictionary == null ? 0 : DataHelper.getWordHelper().getActualWordsCount(dictionary);
 
                 return words;
             }
@@ -222,7 +222,7 @@ public class UserDictionaryActivity extends AppCompatActivity {
                 listView.setFastScrollAlwaysVisible(false);
 
                 wordCountTextView.setText(getString(R.string.activity_user_dictionary_active_list, wordsCount));
-                listNameTextView.setText(dictionary.getFullName());
+                listNameTextView.setText(dictionary == null ? null : dictionary.getFullName());
 
                 progress.setVisibility(View.GONE);
             }

@@ -430,10 +430,15 @@ public class DataHelper {
 
         /**
          * Queries on every call, so words added, edited, removed or imported since the last call
-         * and a change of the active dictionary show up.
+         * and a change of the active dictionary show up. With no user dictionary the list is
+         * empty.
          */
         public List<Word> getFilteredList() {
             Dictionary dictionary = DataHelper.getDictHelper().getActiveDictionary(false);
+            if (dictionary == null) {
+                filteredWordsList = new ArrayList<>();
+                return filteredWordsList;
+            }
             if (TextUtils.isEmpty(filter)) {
                 filteredWordsList = getList(dictionary.getServerId());
                 return filteredWordsList;
