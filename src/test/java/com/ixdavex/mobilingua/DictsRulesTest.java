@@ -144,8 +144,9 @@ public class DictsRulesTest extends AppTest
                 fields(year));
         // a millisecond date beyond the int range is kept
         assertEquals(4294967296000L, year.getTranslateData().getTestDate().getTime());
+        // createDate is the add date, and date the learn date, so the word counts as learnt
         assertEquals(1000000000000L, year.getAddDate().getTime());
-        assertEquals(1000000000000L, year.getLearnDate().getTime());
+        assertEquals(4294967296000L, year.getLearnDate().getTime());
 
         // an entry without a required field fails the import, and the entries before it stay
         assertFalse(importText("{\"wordsList\":[{\"name\":\"сад\",\"translation\":\"garden\",\"keyWord\":\"garden\","

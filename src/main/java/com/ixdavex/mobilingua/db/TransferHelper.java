@@ -83,8 +83,8 @@ public class TransferHelper
                     );
 				
 				// Every id is a fresh random UUID, so importing the same file twice duplicates all
-				// words. Without createDate, add date and learn date are equal, which the
-				// learnt-word queries do not count as learnt.
+				// words. createDate is the add date and date the learn date; without createDate
+				// both are date, which the learnt-word queries do not count as learnt.
 				Word word = new Word(
 					0, UUID.randomUUID(), 					
                     jWord.isNull("flags") ? 0 : jWord.getInt("flags"),
@@ -95,7 +95,7 @@ public class TransferHelper
 					dictionary.getServerId(), 			// Dictionary ID										
                     State.Added, 						// State     
 					jWord.isNull("createDate") ? date : new Date(jWord.getLong("createDate")), 		// Add date         
-					jWord.isNull("createDate") ? date : new Date(jWord.getLong("createDate")), 		// Learn date         
+					date, 								// Learn date         
                     LanguageLevel.None, 				// Level     
 	                true,								// IsNative
 	                wdNative, 							// Native data
