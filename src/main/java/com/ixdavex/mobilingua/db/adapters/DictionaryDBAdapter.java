@@ -216,6 +216,7 @@ public class DictionaryDBAdapter
     		
         SQLiteStatement statement = db.compileStatement(sql);
     	double done = statement.simpleQueryForLong();
+    	statement.close();
     	    	
 	   	sql = 
     		"select count(*) * 10" + 
@@ -225,7 +226,9 @@ public class DictionaryDBAdapter
     		" and (w.LanguageLevel = 0 or w.LanguageLevel = " + languageLevel + ")" + 
     		" and d.State <> " + stateFilter;
 		    
-    	double maxMax =  db.compileStatement(sql).simpleQueryForLong();
+    	statement = db.compileStatement(sql);
+    	double maxMax =  statement.simpleQueryForLong();
+    	statement.close();
     	   	    	   	   	    
        	return (int)Math.round(done / maxMax * 100.0);
     }
@@ -249,7 +252,9 @@ public class DictionaryDBAdapter
     	SQLiteStatement statement = db.compileStatement(sql);
     	statement.bindString(1, String.valueOf(language));
     	statement.bindString(2, String.valueOf(language));
-    	return (int) statement.simpleQueryForLong();
+    	int count = (int) statement.simpleQueryForLong();
+    	statement.close();
+    	return count;
     }
     
     /**
@@ -270,6 +275,8 @@ public class DictionaryDBAdapter
     	SQLiteStatement statement = db.compileStatement(sql);
     	statement.bindString(1, String.valueOf(language));
     	statement.bindString(2, String.valueOf(language));
-    	return (int)statement.simpleQueryForLong();
+    	int count = (int)statement.simpleQueryForLong();
+    	statement.close();
+    	return count;
     }    
 }

@@ -136,7 +136,9 @@ public class PlanDbAdapter {
             statement.bindString(2, fromLang);
         }
         // The long count is narrowed to int.
-        return (int)statement.simpleQueryForLong();
+        int count = (int)statement.simpleQueryForLong();
+        statement.close();
+        return count;
     }
 
     /**
@@ -149,7 +151,9 @@ public class PlanDbAdapter {
                 + deletedState + " and w.AddDate > " + minDate.getTime() + " and w.AddDate < " + maxDate.getTime() +
                 " and d.State <> " + deletedState;
         SQLiteStatement statement = db.compileStatement(sql);
-        return (int)statement.simpleQueryForLong();
+        int count = (int)statement.simpleQueryForLong();
+        statement.close();
+        return count;
     }
 
     /**
@@ -159,7 +163,9 @@ public class PlanDbAdapter {
         // Sums History.Total over the exclusive range. No state filter applies to History.
         String sql = "select sum(h.Total) from History h where h.Date > " + minDate.getTime() + " and h.Date < " + maxDate.getTime();
         SQLiteStatement statement = db.compileStatement(sql);
-        return (int)statement.simpleQueryForLong();
+        int count = (int)statement.simpleQueryForLong();
+        statement.close();
+        return count;
     }
 
     /**
@@ -171,14 +177,17 @@ public class PlanDbAdapter {
         String sql = "select count(*) from Word w where w.State <> 0";
         SQLiteStatement statement = db.compileStatement(sql);
         long count = statement.simpleQueryForLong();
+        statement.close();
         if (count <= 0) {
             sql = "select count(*) from Plan p where p.State <> 0";
             statement = db.compileStatement(sql);
             count = statement.simpleQueryForLong();
+            statement.close();
             if (count <= 0) {
                 sql = "select count(*) from Dictionary d where d.State <> 0";
                 statement = db.compileStatement(sql);
                 count = statement.simpleQueryForLong();
+                statement.close();
                 if (count <= 0)
                     result = false;
             }

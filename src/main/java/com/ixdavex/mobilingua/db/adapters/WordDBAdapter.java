@@ -317,7 +317,9 @@ public class WordDBAdapter {
                 "' AND " + KEY_STATE + " <> " + deletedState;
 
         SQLiteStatement statement = db.compileStatement(sql);
-        return statement.simpleQueryForLong();
+        long count = statement.simpleQueryForLong();
+        statement.close();
+        return count;
     }
 
     /**
@@ -331,7 +333,9 @@ public class WordDBAdapter {
                 " AND " + KEY_STATE + " <> " + deletedState;
 
         SQLiteStatement statement = db.compileStatement(sql);
-        return statement.simpleQueryForLong();
+        long count = statement.simpleQueryForLong();
+        statement.close();
+        return count;
     }
 
 }
