@@ -65,15 +65,11 @@ public class TutorActivity extends AppCompatActivity {
         private ProgressDialog progressDialog;
 
         /**
-         * Called on the new activity after a configuration change. The old dialog belongs to the
-         * destroyed window, so it is dismissed and a new one is shown through publishProgress.
+         * Called on the new activity after a configuration change. The old dialog was dismissed
+         * by detach, so a new one is shown through publishProgress.
          */
         public void attach(TutorActivity activity) {
             this.activity = activity;
-            if (progressDialog != null) {
-                progressDialog.dismiss();
-                progressDialog = null;
-            }
             publishProgress(getString(R.string.activity_tutor_load_data));
         }
 
