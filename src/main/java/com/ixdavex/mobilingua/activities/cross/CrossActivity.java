@@ -36,7 +36,7 @@ import java.util.List;
 
 /**
  * Crossword training screen. It builds a crossword in the background from the TestContainer words
- * and shows build progress in the bar and in notification 1.
+ * and shows build progress in the bar and in the training notification.
  */
 public class CrossActivity extends AppCompatActivity implements CrossListener {
 
@@ -126,7 +126,7 @@ public class CrossActivity extends AppCompatActivity implements CrossListener {
     }
 
     /**
-     * Posts or updates notification 1 with the current progress. CLEAR_TOP and SINGLE_TOP make a
+     * Posts or updates the training notification with the current progress. CLEAR_TOP and SINGLE_TOP make a
      * tap return to the existing screen instead of stacking another one.
      */
     private void userNotify() {
@@ -144,7 +144,7 @@ public class CrossActivity extends AppCompatActivity implements CrossListener {
                 this,
                 this.getString(statusId, progressBar.getProgress(), progressBar.getMax()),
                 resultIntent,
-                null, 1);
+                null, AlarmService.NOTIFICATION_ID_TRAINING);
     }
 
     @Override
@@ -240,7 +240,7 @@ public class CrossActivity extends AppCompatActivity implements CrossListener {
                 DataHelper.getHistoryHelper().add();
             }
             // Удаляем уведомление
-            AlarmService.cancelNotify(this, 1);
+            AlarmService.cancelNotify(this, AlarmService.NOTIFICATION_ID_TRAINING);
 
             // Refreshes the menu so Finish and Show are hidden.
             invalidateOptionsMenu();
@@ -401,7 +401,7 @@ public class CrossActivity extends AppCompatActivity implements CrossListener {
                 // сбрасываем неудачу (с этим наборов слов ничего не вышло)
                 TestContainer.getInstance().getIncorrectWordsList().clear();
                 // Удаляем уведомление
-                AlarmService.cancelNotify(CrossActivity.this, 1);
+                AlarmService.cancelNotify(CrossActivity.this, AlarmService.NOTIFICATION_ID_TRAINING);
                 finish();
             } else {
                 // The menu is refreshed so Finish and Show appear now that crossLoaded is set.

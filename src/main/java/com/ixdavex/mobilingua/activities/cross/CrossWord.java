@@ -7,8 +7,6 @@ import com.ixdavex.mobilingua.TestContainer;
 import com.ixdavex.mobilingua.db.DataHelper;
 import com.ixdavex.mobilingua.db.data.Word;
 
-import java.util.UUID;
-
 /**
  * A word placed on the grid: its first cell (x, y), its direction, the letters typed so far in
  * text, and the Word holding the answer.
@@ -154,7 +152,7 @@ public class CrossWord implements Parcelable
         y = in.readInt();
         num = in.readInt();
         // The entry at the saved index is used as a UUID to load the Word from the database.
-        word = DataHelper.getWordHelper().get((UUID) TestContainer.getInstance().getWordsList().get(in.readInt()));
+        word = DataHelper.getWordHelper().get(TestContainer.getInstance().getWordsList().get(in.readInt()));
         horizontal = in.readByte() == 1;
         open = in.readByte() == 1;
     }
