@@ -72,13 +72,13 @@ public class DictionaryEditActivity extends AppCompatActivity {
         nativeSpinner.setAdapter(adapter);
         nativeSpinner.setOnItemSelectedListener(new ItemSelectedListener());
 
-        ArrayAdapter<String> adapter1 = new ArrayAdapter<>(
+        ArrayAdapter<String> translateAdapter = new ArrayAdapter<>(
                 this, android.R.layout.simple_spinner_item, new ArrayList<String>());
         for (CharSequence language : LanguageHelper.getDisplayLanguages()) {
-            adapter1.add(language.toString());
+            translateAdapter.add(language.toString());
         }
-        adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        translateSpinner.setAdapter(adapter1);
+        translateAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        translateSpinner.setAdapter(translateAdapter);
         translateSpinner.setOnItemSelectedListener(new ItemSelectedListener());
     }
 

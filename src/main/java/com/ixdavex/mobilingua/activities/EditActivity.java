@@ -84,8 +84,8 @@ public class EditActivity extends AppCompatActivity {
 
         // Runs only after dictionaryId is resolved, so the header always shows the dictionary the
         // word is saved into.
-        Dictionary objList = DataHelper.getDictHelper().get(dictionaryId);
-        listNameTextView.setText(objList.getFullName());
+        Dictionary dictionary = DataHelper.getDictHelper().get(dictionaryId);
+        listNameTextView.setText(dictionary.getFullName());
 
     }
 

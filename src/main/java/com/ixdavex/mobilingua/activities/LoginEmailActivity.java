@@ -427,9 +427,9 @@ public class LoginEmailActivity extends AppCompatActivity implements RegisterDia
         }
 
         @Override
-        protected String doInBackground(Void... arg0) {
+        protected String doInBackground(Void... params) {
             DataHelper.startTransaction();
-            String result = super.doInBackground(arg0);
+            String result = super.doInBackground(params);
 
             if (result.equals(getString(R.string.sync_ok))) {
                 DataHelper.commitTransaction();

@@ -325,11 +325,11 @@ public class LookupActivity extends AppCompatActivity {
 
                 int count=1;
                 for (LookupTr lookupTr : lookupDef.getLookupTrs()) {
-                    SpannableStringBuilder desc1 = new SpannableStringBuilder();
+                    SpannableStringBuilder trDesc = new SpannableStringBuilder();
                     // Numbering restarts at 1 for every part of speech.
-                    desc1.append("\t" + String.valueOf(count++) + ") ");
-                    appendWordIdTranslation(lookupTr, desc1);
-                    addTextView(lookupTr, desc1);
+                    trDesc.append("\t" + String.valueOf(count++) + ") ");
+                    appendWordIdTranslation(lookupTr, trDesc);
+                    addTextView(lookupTr, trDesc);
                 }
                 // The next header starts with a newline. The colour span above covers only the
                 // appended text, so the leading "\n" stays uncoloured.

@@ -447,7 +447,7 @@ public class TutorActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
 
             tutorServiceBound = false;
         }

@@ -71,10 +71,10 @@ public class TutorProgressView extends LinearLayout {
             // in learning - show colored progress
             final int zero = 5 - incorrect;
             // A negative score counts as zero, leaving incorrect + 1 squares.
-            final int score2 = score >= 0 ? score : 0;
+            final int nonNegativeScore = score >= 0 ? score : 0;
             final LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(wh, LayoutParams.WRAP_CONTENT);
             layoutParams.setMargins(0, 0, wh/2, 0);
-            for (int i = zero; i <= zero + incorrect + score2; ++i) {
+            for (int i = zero; i <= zero + incorrect + nonNegativeScore; ++i) {
                 View view = new View(getContext());
                 GradientDrawable drawable = (GradientDrawable)getResources().getDrawable(R.drawable.tutor_progress).mutate();
                 // More than 5 incorrect makes the start index negative, and those squares take the
