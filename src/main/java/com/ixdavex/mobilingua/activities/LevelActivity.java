@@ -63,16 +63,15 @@ public class LevelActivity extends AppCompatActivity {
         Techniques firstTechnique = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? Techniques.ZoomInUp : Techniques.ZoomInLeft;
         // In portrait all four panels zoom in from below. In landscape the first two come from the
         // left and the last two from the right.
-        Techniques secondChoice = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? Techniques.ZoomInUp : Techniques.ZoomInRight;
+        Techniques secondTechnique = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? Techniques.ZoomInUp : Techniques.ZoomInRight;
 
-        final Techniques firstFinal = firstTechnique;
         // Delays of 0, 500, 1000 and 1500 ms start each panel as the previous 500 ms animation
         // ends. Even the 0 delay runs only after onCreate returns.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 beginnerLayout.setVisibility(View.VISIBLE);
-                YoYo.with(firstFinal).duration(ANIMATION_LENGTH).playOn(beginnerLayout);
+                YoYo.with(firstTechnique).duration(ANIMATION_LENGTH).playOn(beginnerLayout);
             }
         }, 0);
 
@@ -80,11 +79,10 @@ public class LevelActivity extends AppCompatActivity {
             @Override
             public void run() {
                 intermediateLayout.setVisibility(View.VISIBLE);
-                YoYo.with(firstFinal).duration(ANIMATION_LENGTH).playOn(intermediateLayout);
+                YoYo.with(firstTechnique).duration(ANIMATION_LENGTH).playOn(intermediateLayout);
             }
         }, ANIMATION_LENGTH);
 
-        final Techniques secondTechnique = secondChoice;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {

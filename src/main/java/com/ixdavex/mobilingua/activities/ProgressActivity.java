@@ -104,7 +104,6 @@ public class ProgressActivity extends AppCompatActivity {
                 : Techniques.ZoomInRight;
 
         // Reveal the cards one after another, each after the previous animation has finished
-        final Techniques inStartAnimationCopy = inStartAnimation;
         // Delays of 0, 500, 1000 and 1500 ms match the 500 ms animation length, so each card
         // starts as the previous one ends. The order is level, learnt words, learnt at current
         // level, then next level.
@@ -112,7 +111,7 @@ public class ProgressActivity extends AppCompatActivity {
             @Override
             public void run() {
                 levelLayout.setVisibility(View.VISIBLE);
-                YoYo.with(inStartAnimationCopy)
+                YoYo.with(inStartAnimation)
                         .duration(ANIMATION_LENGTH)
                         .playOn(levelLayout);
             }
@@ -122,18 +121,17 @@ public class ProgressActivity extends AppCompatActivity {
             @Override
             public void run() {
                 learnWordsLayout.setVisibility(View.VISIBLE);
-                YoYo.with(inStartAnimationCopy)
+                YoYo.with(inStartAnimation)
                         .duration(ANIMATION_LENGTH)
                         .playOn(learnWordsLayout);
             }
         }, 1 * ANIMATION_LENGTH);
 
-        final Techniques inFinishAnimationCopy = inFinishAnimation;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 learnWordsCurrentLayout.setVisibility(View.VISIBLE);
-                YoYo.with(inFinishAnimationCopy)
+                YoYo.with(inFinishAnimation)
                         .duration(ANIMATION_LENGTH)
                         .playOn(learnWordsCurrentLayout);
             }
@@ -143,7 +141,7 @@ public class ProgressActivity extends AppCompatActivity {
             @Override
             public void run() {
                 nextLevelLayout.setVisibility(View.VISIBLE);
-                YoYo.with(inFinishAnimationCopy)
+                YoYo.with(inFinishAnimation)
                         .duration(ANIMATION_LENGTH)
                         .playOn(nextLevelLayout);
             }

@@ -219,17 +219,17 @@ public class DictsUserFragment extends Fragment {
 
 
     private class ActionModeCallback implements ActionMode.Callback {
-        Dictionary treeItem;
+        Dictionary dict;
 
         public ActionModeCallback(Dictionary item) {
-            this.treeItem = item;
+            this.dict = item;
         }
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             mode.getMenuInflater().inflate(R.menu.menu_dict_user, menu);
             // The active dictionary cannot be removed, so its remove action is hidden.
-            if (treeItem.isActive()) {
+            if (dict.isActive()) {
                 menu.findItem(R.id.menu_dict_action_remove).setVisible(false);
             }
             return true;
@@ -244,7 +244,6 @@ public class DictsUserFragment extends Fragment {
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 
             boolean result = true;
-            final Dictionary dict = treeItem;
 
             switch (item.getItemId()) {
                 case R.id.menu_dict_action_edit:
@@ -274,7 +273,7 @@ public class DictsUserFragment extends Fragment {
                             .show();
 
                     // The action mode ends before the user answers the dialog, which clears
-                    // selectedItem. The dialog therefore uses the captured dict instead.
+                    // selectedItem. The dialog therefore uses the callback's dict instead.
                     mode.finish();
                     break;
 
