@@ -184,7 +184,7 @@ public class TutorActivity extends AppCompatActivity {
 
         @Override
         public Fragment getItem(int position) {
-            if (fragments[position] != null && (Fragment) fragments[position].get() != null) {
+            if (fragments[position] != null && fragments[position].get() != null) {
                 return (Fragment) fragments[position].get();
             } else {
                 TutorPageFragment fragment = new TutorPageFragment();
@@ -196,7 +196,7 @@ public class TutorActivity extends AppCompatActivity {
                 // it through changeMode.
                 args.putString(STATE_KEY_TUTOR_MODE, tutorMode.toString());
                 fragment.setArguments(args);
-                fragments[position] = new WeakReference<>((Fragment)fragment);
+                fragments[position] = new WeakReference<>(fragment);
                 return fragment;
             }
         }
@@ -207,7 +207,7 @@ public class TutorActivity extends AppCompatActivity {
          */
         public void changeMode(TutorMode tutorMode) {
             for (int i = 0; i < fragments.length; i ++) {
-                if (fragments[i] != null && (Fragment) fragments[i].get() != null) {
+                if (fragments[i] != null && fragments[i].get() != null) {
                     ((TutorPageFragment) fragments[i].get()).changeMode(tutorMode);
                 }
             }
@@ -215,7 +215,7 @@ public class TutorActivity extends AppCompatActivity {
 
         public void setFragment(TutorPageFragment fragment) {
             int position =  fragment.getArguments().getInt("Pos");
-            fragments[position] = new WeakReference<>((Fragment)fragment);
+            fragments[position] = new WeakReference<>(fragment);
         }
 
         @Override
@@ -238,19 +238,19 @@ public class TutorActivity extends AppCompatActivity {
 
         @Override
         public Fragment getItem(int position) {
-            if (fragments[position] != null && (Fragment) fragments[position].get() != null) {
+            if (fragments[position] != null && fragments[position].get() != null) {
                 return (Fragment) fragments[position].get();
             } else if (position == MODE_FRAGMENT_POSITION) {
                 TutorModeFragment fragment = new TutorModeFragment();
-                fragments[position] = new WeakReference<>((Fragment)fragment);
+                fragments[position] = new WeakReference<>(fragment);
                 return fragment;
             } else if (position == OPTIONS_FRAGMENT_POSITION) {
                 TutorOptionsFragment fragment = new TutorOptionsFragment();
-                fragments[position] = new WeakReference<>((Fragment)fragment);
+                fragments[position] = new WeakReference<>(fragment);
                 return fragment;
             } else if (position == DICTS_FRAGMENT_POSITION) {
                 TutorDictsFragment fragment = new TutorDictsFragment();
-                fragments[position] = new WeakReference<>((Fragment)fragment);
+                fragments[position] = new WeakReference<>(fragment);
                 return fragment;
             }
             return null;
@@ -269,7 +269,7 @@ public class TutorActivity extends AppCompatActivity {
             if (fragment instanceof TutorOptionsFragment)
                 position = OPTIONS_FRAGMENT_POSITION;
             if (position != -1) {
-                fragments[position] = new WeakReference<>((Fragment)fragment);
+                fragments[position] = new WeakReference<>(fragment);
             }
         }
 

@@ -536,7 +536,7 @@ public class DictsSystemFragment extends Fragment {
 				@Override
 				public void onClick() {
 
-					TreeItem item = (TreeItem)adapter.getItem(position);
+					TreeItem item = adapter.getItem(position);
 
 					// folder rows are expanded and collapsed with their own buttons
 					if (item.getData() instanceof Dictionary) {
@@ -612,7 +612,7 @@ public class DictsSystemFragment extends Fragment {
 		@Override
 		public boolean onItemLongClick(AdapterView<?> adapterView, View view, int pos, long l) {
 
-			TreeItem item = (TreeItem)adapter.getItem(pos);
+			TreeItem item = adapter.getItem(pos);
 			// Only a dictionary row can be downloaded; a folder row has no actions.
 			if (!(item.getData() instanceof Dictionary)) {
 				return false;
