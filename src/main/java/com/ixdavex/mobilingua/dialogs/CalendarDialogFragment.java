@@ -43,8 +43,7 @@ public class CalendarDialogFragment extends DialogFragment {
             @Override
             public void onDateSelected(MaterialCalendarView widget, CalendarDay date, boolean selected) {
                 // Dismissing right after posting means each dialog delivers at most one selection.
-                Calendar fromCal = date.getCalendar();
-                EventBus.getDefault().post(new DateSelectedEvent(fromCal));
+                EventBus.getDefault().post(new DateSelectedEvent(date.getCalendar()));
                 dismiss();
             }
         });

@@ -198,9 +198,7 @@ public class TestMainFragment extends Fragment {
             positions[i] = i * wordsInPosition + rand.nextInt(wordsInPosition);
         }
 
-        ArrayList<Word> words = getFileWords(positions);
-
-        return words;
+        return getFileWords(positions);
     }
 
     /**
