@@ -139,7 +139,7 @@ public class LookupActivity extends AppCompatActivity {
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void setTheme() {
         if (!getIntent().hasExtra(DialogMode)) {
-            if (android.os.Build.VERSION.SDK_INT >= 14) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 // Outside dialog mode the regular app theme is used
                 super.setTheme(R.style.AppTheme);
             }
@@ -171,7 +171,7 @@ public class LookupActivity extends AppCompatActivity {
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void setupActionBar() {
         // Show the Up button in the action bar.
-        if (android.os.Build.VERSION.SDK_INT >= 11 &&
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB &&
                 getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }

@@ -178,7 +178,7 @@ public class ProgressActivity extends AppCompatActivity {
                 Intent intent = new Intent(ProgressActivity.this, HistoryActivity.class);
                 // Opens the same screen as the all-words card, with the CurrentLevel extra set to
                 // true.
-                intent.putExtra("CurrentLevel", true);
+                intent.putExtra(HistoryActivity.KEY_CURRENT_LEVEL_ONLY, true);
                 startActivity(intent);
             }
         });

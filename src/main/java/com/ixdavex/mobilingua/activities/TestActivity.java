@@ -168,9 +168,9 @@ public class TestActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Reacts only to request code 0 with RESULT_OK, passing the three extras on to the lookup.
         if (requestCode == 0 && resultCode == RESULT_OK) {
-            String lemma = data.getStringExtra("Lemma");
-            String langFrom = data.getStringExtra("LangFrom");
-            String langTo = data.getStringExtra("LangTo");
+            String lemma = data.getStringExtra(LookupActivity.LEMMA_KEY);
+            String langFrom = data.getStringExtra(LookupActivity.LANG_FROM_KEY);
+            String langTo = data.getStringExtra(LookupActivity.LANG_TO_KEY);
             LookupActivity.lookupWord(lemma, langFrom, langTo, true, this);
         }
     }

@@ -191,10 +191,10 @@ public class TutorActivity extends AppCompatActivity {
                 Bundle args = new Bundle();
                 // setFragment reads "Pos" back to put a restored fragment into the same cache
                 // slot.
-                args.putInt("Pos", position);
+                args.putInt(TutorPageFragment.ARG_KEY_POS, position);
                 // Pages created later take the mode current at creation; pages already alive get
                 // it through changeMode.
-                args.putString(STATE_KEY_TUTOR_MODE, tutorMode.toString());
+                args.putString(TutorPageFragment.ARG_KEY_TUTOR_MODE, tutorMode.toString());
                 fragment.setArguments(args);
                 fragments[position] = new WeakReference<>(fragment);
                 return fragment;
@@ -214,7 +214,7 @@ public class TutorActivity extends AppCompatActivity {
         }
 
         public void setFragment(TutorPageFragment fragment) {
-            int position =  fragment.getArguments().getInt("Pos");
+            int position =  fragment.getArguments().getInt(TutorPageFragment.ARG_KEY_POS);
             fragments[position] = new WeakReference<>(fragment);
         }
 

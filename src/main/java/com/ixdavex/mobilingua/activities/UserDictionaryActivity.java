@@ -139,7 +139,7 @@ public class UserDictionaryActivity extends AppCompatActivity {
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == IMPORT_REQUEST_CODE) {
                 // FileSelectActivity must return the chosen path under the "FileName" extra.
-                importData(data.getStringExtra("FileName"));
+                importData(data.getStringExtra(FileSelectActivity.FILE_NAME_INTENT));
             }
 
             populateListView();

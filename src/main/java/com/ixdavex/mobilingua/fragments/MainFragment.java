@@ -295,8 +295,8 @@ public class MainFragment extends Fragment {
                 Bundle bundle = new Bundle();
                 // Index 0 holds the newest plan and the last index the oldest, so together they
                 // give the dialog's date range.
-                bundle.putLong("EndDateKey", planList.get(0).getPlan().getDate().getTime());
-                bundle.putLong("StartDateKey",
+                bundle.putLong(CalendarDialogFragment.END_DATE_KEY, planList.get(0).getPlan().getDate().getTime());
+                bundle.putLong(CalendarDialogFragment.START_DATE_KEY,
                         planList.get(planList.size() - 1).getPlan().getDate().getTime());
                 dialog.setArguments(bundle);
 
