@@ -69,8 +69,7 @@ public class AlarmService extends BroadcastReceiver
         }
 
         if (alarmType == AlarmType.Sync) {
-            // The anonymous DataSyncTask reads these through final locals.
-            final Context context1 = context;
+            // The anonymous DataSyncTask reads resultIntent through a final local.
             final Intent resultIntent = new Intent(context, MainActivity.class);
             new DataSyncTask(null)
             {
@@ -80,7 +79,7 @@ public class AlarmService extends BroadcastReceiver
                     // Progress and result both use NOTIFICATION_ID_SYNC, so each message replaces
                     // the one shown before.
                     if(PreferenceHelper.isSyncNotificationEnabled()) {
-                        userNotify(context1, result, resultIntent, null, NOTIFICATION_ID_SYNC);
+                        userNotify(context, result, resultIntent, null, NOTIFICATION_ID_SYNC);
                     }
                     // Posted whether or not the notification is enabled.
                     EventBus.getDefault().post(new DataSyncCompletedEvent());
@@ -90,7 +89,7 @@ public class AlarmService extends BroadcastReceiver
                 protected void onProgressUpdate(String... values)
                 {
                     if(PreferenceHelper.isSyncNotificationEnabled()) {
-                        userNotify(context1, values[0], resultIntent, null, NOTIFICATION_ID_SYNC);
+                        userNotify(context, values[0], resultIntent, null, NOTIFICATION_ID_SYNC);
                     }
                 }
             }.execute();
