@@ -39,7 +39,7 @@ public class AppRater {
         .setMessage(R.string.app_rater_message)
         .setCancelable(false)
         .setPositiveButton(R.string.app_rater_rate_now, new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+            public void onClick(DialogInterface dialog, int which) {
                 Helper.installApplication(context, context.getPackageName());
             }
         })
