@@ -238,20 +238,20 @@ public class DataHelper {
          */
         private Dictionary getDictionary(Cursor cursor) {
             return new Dictionary(
-                    cursor.getInt(0),
-                    UUID.fromString(cursor.getString(1)),
-                    cursor.getString(2),
-                    cursor.getInt(3),
-                    cursor.getInt(4) == 1,
-                    cursor.getString(5),
-                    cursor.getString(6),
-                    cursor.getInt(7) == 1,
-                    State.values()[cursor.getInt(8)],
-                    cursor.getInt(11),
-                    cursor.getString(12),
-                    cursor.getInt(13),
-                    cursor.isNull(9) ? null : UUID.fromString(cursor.getString(9)),
-                    cursor.isNull(10) ? null : UUID.fromString(cursor.getString(10)));
+                    cursor.getInt(DictionaryDBAdapter.COL_ROW_ID),
+                    UUID.fromString(cursor.getString(DictionaryDBAdapter.COL_SERVER_ID)),
+                    cursor.getString(DictionaryDBAdapter.COL_NAME),
+                    cursor.getInt(DictionaryDBAdapter.COL_VERSION),
+                    cursor.getInt(DictionaryDBAdapter.COL_ACTIVE) == 1,
+                    cursor.getString(DictionaryDBAdapter.COL_NATIVE_LANGUAGE),
+                    cursor.getString(DictionaryDBAdapter.COL_TRANSLATE_LANGUAGE),
+                    cursor.getInt(DictionaryDBAdapter.COL_PURCHASED) == 1,
+                    State.values()[cursor.getInt(DictionaryDBAdapter.COL_STATE)],
+                    cursor.getInt(DictionaryDBAdapter.COL_WORDS_COUNT),
+                    cursor.getString(DictionaryDBAdapter.COL_DESCRIPTION),
+                    cursor.getInt(DictionaryDBAdapter.COL_LEVELS),
+                    cursor.isNull(DictionaryDBAdapter.COL_FOLDER_ID) ? null : UUID.fromString(cursor.getString(DictionaryDBAdapter.COL_FOLDER_ID)),
+                    cursor.isNull(DictionaryDBAdapter.COL_SYSTEM_DICTIONARY_ID) ? null : UUID.fromString(cursor.getString(DictionaryDBAdapter.COL_SYSTEM_DICTIONARY_ID)));
         }
 
         public Dictionary get(UUID serverId) {
@@ -352,10 +352,10 @@ public class DataHelper {
             if (cursor.moveToFirst()) {
                 do {
                     DictionaryFolder wordsList = new DictionaryFolder(
-                            cursor.getInt(0),
-                            UUID.fromString(cursor.getString(1)),
-                            cursor.getString(2) == null ? null : UUID.fromString(cursor.getString(2)),
-                            cursor.getString(3));
+                            cursor.getInt(DictionaryFolderDBAdapter.COL_ROWID),
+                            UUID.fromString(cursor.getString(DictionaryFolderDBAdapter.COL_SERVER_ID)),
+                            cursor.getString(DictionaryFolderDBAdapter.COL_PARENT_FOLDER_ID) == null ? null : UUID.fromString(cursor.getString(DictionaryFolderDBAdapter.COL_PARENT_FOLDER_ID)),
+                            cursor.getString(DictionaryFolderDBAdapter.COL_NAME));
                     list.add(0, wordsList);
                 } while (cursor.moveToNext());
             }
@@ -485,19 +485,19 @@ public class DataHelper {
         // The native and translation word data columns follow the word columns in the joined row.
         private Word getWord(Cursor c) {
             Word word = new Word(
-                    c.getInt(0),
-                    UUID.fromString(c.getString(1)),
-                    c.getInt(3),
-                    c.getString(2),
-                    c.getString(5),
-                    c.getString(6),
-                    c.getString(11),
-                    UUID.fromString(c.getString(4)),
-                    State.values()[c.getInt(7)],
-                    new Date(c.getLong(10)),
-                    new Date(c.getLong(14)),
-                    LanguageLevel.getEnum(c.getInt(12)),
-                    c.getInt(13) == 1,
+                    c.getInt(WordDBAdapter.COL_ROWID),
+                    UUID.fromString(c.getString(WordDBAdapter.COL_SERVER_ID)),
+                    c.getInt(WordDBAdapter.COL_FLAGS),
+                    c.getString(WordDBAdapter.COL_TRANSCRIPTION),
+                    c.getString(WordDBAdapter.COL_SOUND),
+                    c.getString(WordDBAdapter.COL_EXAMPLE),
+                    c.getString(WordDBAdapter.COL_TRANSLATE_EXAMPLE),
+                    UUID.fromString(c.getString(WordDBAdapter.COL_DICTIONARY_ID)),
+                    State.values()[c.getInt(WordDBAdapter.COL_STATE)],
+                    new Date(c.getLong(WordDBAdapter.COL_ADD_DATE)),
+                    new Date(c.getLong(WordDBAdapter.COL_LEARN_DATE)),
+                    LanguageLevel.getEnum(c.getInt(WordDBAdapter.COL_LANGUAGE_LEVEL)),
+                    c.getInt(WordDBAdapter.COL_COPY_NATIVE) == 1,
                     getWordDataHelper().get(c, WordDBAdapter.ALL_KEYS.length),
                     getWordDataHelper().get(c, WordDBAdapter.ALL_KEYS.length + WordDataDBAdapter.ALL_KEYS.length),
                     false);
@@ -605,16 +605,16 @@ public class DataHelper {
          * query.
          */
         public WordData get(Cursor c, int columnOffset) {
-            WordData wordData = new WordData(c.getInt(columnOffset + 0),
-                    UUID.fromString(c.getString(columnOffset + 1)),
-                    c.getString(columnOffset + 2),
-                    c.getString(columnOffset + 3),
-                    c.getString(columnOffset + 4),
-                    c.getInt(columnOffset + 5),
-                    new Date(c.getLong(columnOffset + 6)),
-                    c.getInt(columnOffset + 7),
-                    c.getInt(columnOffset + 8),
-                    c.getInt(columnOffset + 9));
+            WordData wordData = new WordData(c.getInt(columnOffset + WordDataDBAdapter.COL_ROWID),
+                    UUID.fromString(c.getString(columnOffset + WordDataDBAdapter.COL_SERVER_ID)),
+                    c.getString(columnOffset + WordDataDBAdapter.COL_NAME),
+                    c.getString(columnOffset + WordDataDBAdapter.COL_TRANSLATION),
+                    c.getString(columnOffset + WordDataDBAdapter.COL_KEYWORD),
+                    c.getInt(columnOffset + WordDataDBAdapter.COL_MARKED),
+                    new Date(c.getLong(columnOffset + WordDataDBAdapter.COL_TEST_DATE)),
+                    c.getInt(columnOffset + WordDataDBAdapter.COL_INCORRECT),
+                    c.getInt(columnOffset + WordDataDBAdapter.COL_RETENTION),
+                    c.getInt(columnOffset + WordDataDBAdapter.COL_RETENTION_MAX));
 
             return wordData;
         }
@@ -660,10 +660,10 @@ public class DataHelper {
             if (cursor.moveToFirst()) {
                 do {
                     Purchase purchase = new Purchase(
-                            cursor.getInt(0),
-                            UUID.fromString(cursor.getString(1)),
-                            cursor.getString(2),
-                            cursor.getString(3));
+                            cursor.getInt(PurchaseDBAdapter.COL_ROWID),
+                            UUID.fromString(cursor.getString(PurchaseDBAdapter.COL_SERVER_ID)),
+                            cursor.getString(PurchaseDBAdapter.COL_DATA),
+                            cursor.getString(PurchaseDBAdapter.COL_SIGNATURE));
                     list.add(0, purchase);
                 } while (cursor.moveToNext());
             }
@@ -725,13 +725,13 @@ public class DataHelper {
 
         private History getHistory(Cursor c) {
             return new History(
-                    c.getInt(0),
-                    UUID.fromString(c.getString(1)),
-                    new Date(c.getLong(2)),
-                    c.getInt(3),
-                    c.getInt(4),
-                    c.isNull(5) ? null : UUID.fromString(c.getString(5)),
-                    c.getInt(6)
+                    c.getInt(HistoryDbAdapter.COL_ROW_ID),
+                    UUID.fromString(c.getString(HistoryDbAdapter.COL_SERVER_ID)),
+                    new Date(c.getLong(HistoryDbAdapter.COL_DATE)),
+                    c.getInt(HistoryDbAdapter.COL_CORRECT),
+                    c.getInt(HistoryDbAdapter.COL_TOTAL),
+                    c.isNull(HistoryDbAdapter.COL_DICTIONARY_ID) ? null : UUID.fromString(c.getString(HistoryDbAdapter.COL_DICTIONARY_ID)),
+                    c.getInt(HistoryDbAdapter.COL_LEVELS)
             );
         }
 
@@ -840,13 +840,13 @@ public class DataHelper {
 
         private Plan getPlan(Cursor c) {
             return new Plan(
-                    c.getInt(0),
-                    UUID.fromString(c.getString(1)),
-                    new Date(c.getLong(2)),
-                    c.getInt(3),
-                    c.getInt(4),
-                    c.getInt(5),
-                    State.values()[c.getInt(6)]
+                    c.getInt(PlanDbAdapter.COL_ROW_ID),
+                    UUID.fromString(c.getString(PlanDbAdapter.COL_SERVER_ID)),
+                    new Date(c.getLong(PlanDbAdapter.COL_DATE)),
+                    c.getInt(PlanDbAdapter.COL_LEARN_WORDS),
+                    c.getInt(PlanDbAdapter.COL_ADD_WORDS),
+                    c.getInt(PlanDbAdapter.COL_REVISE_WORDS),
+                    State.values()[c.getInt(PlanDbAdapter.COL_STATE)]
             );
         }
 
