@@ -351,12 +351,12 @@ public class DataHelper {
             Cursor cursor = folderDBAdapter.getAllRows();
             if (cursor.moveToFirst()) {
                 do {
-                    DictionaryFolder wordsList = new DictionaryFolder(
+                    DictionaryFolder folder = new DictionaryFolder(
                             cursor.getInt(DictionaryFolderDBAdapter.COL_ROWID),
                             UUID.fromString(cursor.getString(DictionaryFolderDBAdapter.COL_SERVER_ID)),
                             cursor.getString(DictionaryFolderDBAdapter.COL_PARENT_FOLDER_ID) == null ? null : UUID.fromString(cursor.getString(DictionaryFolderDBAdapter.COL_PARENT_FOLDER_ID)),
                             cursor.getString(DictionaryFolderDBAdapter.COL_NAME));
-                    list.add(0, wordsList);
+                    list.add(0, folder);
                 } while (cursor.moveToNext());
             }
             cursor.close();

@@ -69,8 +69,8 @@ public class DictionaryHelper {
     private void importTranscriptionInternal() {
         Hashtable<String, String> trTable = new Hashtable<>();
         try {
-            InputStream freqStream = DataHelper.getContext().getAssets().open(TrDictAsset);
-            BufferedReader trReader = new BufferedReader(new InputStreamReader(freqStream));
+            InputStream trStream = DataHelper.getContext().getAssets().open(TrDictAsset);
+            BufferedReader trReader = new BufferedReader(new InputStreamReader(trStream));
             String strTr = null;
             while ((strTr = trReader.readLine()) != null) {
                 // The whole line is lowercased with the default locale. For example, "Word\t/w/"

@@ -34,7 +34,7 @@ public class LookupGetTask extends AsyncTask<Void, Void, String> {
      * Runs off the main thread. It returns the exception message on failure and null on success.
      */
     @Override
-    protected String doInBackground(Void... arg0) {
+    protected String doInBackground(Void... params) {
         LookupRequest lookupRequest = new LookupRequest(context);
         String error = null;
         try {
