@@ -12,7 +12,7 @@ public class Word {
     /**
      * The space character (code 32). getCrossName uses it to spot key words made of several words.
      */
-    public static final char EMPTY = (char) 32;
+    public static final char EMPTY = ' ';
 
     /**
      * Distinct bits OR-ed together in flags, e.g. FlagsFormal | FlagsBrE = 129.
