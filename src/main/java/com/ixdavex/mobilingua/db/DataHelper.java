@@ -484,7 +484,7 @@ public class DataHelper {
 
         // The native and translation word data columns follow the word columns in the joined row.
         private Word getWord(Cursor c) {
-            Word word = new Word(
+            return new Word(
                     c.getInt(WordDBAdapter.COL_ROWID),
                     UUID.fromString(c.getString(WordDBAdapter.COL_SERVER_ID)),
                     c.getInt(WordDBAdapter.COL_FLAGS),
@@ -501,7 +501,6 @@ public class DataHelper {
                     getWordDataHelper().get(c, WordDBAdapter.ALL_KEYS.length),
                     getWordDataHelper().get(c, WordDBAdapter.ALL_KEYS.length + WordDataDBAdapter.ALL_KEYS.length),
                     false);
-            return word;
         }
 
         /**
@@ -605,7 +604,7 @@ public class DataHelper {
          * query.
          */
         public WordData get(Cursor c, int columnOffset) {
-            WordData wordData = new WordData(c.getInt(columnOffset + WordDataDBAdapter.COL_ROWID),
+            return new WordData(c.getInt(columnOffset + WordDataDBAdapter.COL_ROWID),
                     UUID.fromString(c.getString(columnOffset + WordDataDBAdapter.COL_SERVER_ID)),
                     c.getString(columnOffset + WordDataDBAdapter.COL_NAME),
                     c.getString(columnOffset + WordDataDBAdapter.COL_TRANSLATION),
@@ -615,8 +614,6 @@ public class DataHelper {
                     c.getInt(columnOffset + WordDataDBAdapter.COL_INCORRECT),
                     c.getInt(columnOffset + WordDataDBAdapter.COL_RETENTION),
                     c.getInt(columnOffset + WordDataDBAdapter.COL_RETENTION_MAX));
-
-            return wordData;
         }
 
         public void save(WordData wordData) {

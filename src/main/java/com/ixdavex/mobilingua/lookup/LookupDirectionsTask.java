@@ -30,8 +30,7 @@ public class LookupDirectionsTask extends AsyncTask<Void, Void, List<LookupDirec
         List<LookupDirection> lookupResults = new ArrayList<>();
         try {
             lookupRequest.authenticate();
-            List <LookupDirection> results = lookupRequest.loadLookupDirections();
-            lookupResults.addAll(results);
+            lookupResults.addAll(lookupRequest.loadLookupDirections());
 
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -641,10 +641,9 @@ public class DataSyncRequest extends ServerRequest {
 	}	
 	
 	public Status registerExternal(String network, String token) throws Exception {
-		CookieManager cm = new CookieManager();    	 	  	
     	// A fresh CookieManager is installed as the process-wide default and cookiesHeader is
     	// reset, so no session from an earlier login is sent.
-    	CookieHandler.setDefault(cm);
+    	CookieHandler.setDefault(new CookieManager());
     	
     	Hashtable<String,String> values = new Hashtable<String,String>();
     	values.put("NativeLanguage", PreferenceHelper.getLanguageNative());        
@@ -673,8 +672,7 @@ public class DataSyncRequest extends ServerRequest {
 	}
 
 	public Status register() throws Exception {
-		CookieManager cm = new CookieManager();    	 	  	
-    	CookieHandler.setDefault(cm);
+    	CookieHandler.setDefault(new CookieManager());
     	
     	Hashtable<String,String> values = new Hashtable<String,String>();
         values.put("Email", PreferenceHelper.getSyncLogin());
