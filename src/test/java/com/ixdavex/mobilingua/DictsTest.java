@@ -424,7 +424,7 @@ public class DictsTest extends AppTest
         controller.pause().resume();
         assertEquals("doggy", text(row(list, "собака"), R.id.translationTextView));
 
-        find(screen, activity.getString(R.string.la_clear)).performClick();
+        find(screen, activity.getString(R.string.clear)).performClick();
         idle(2100);
         assertEquals(2, list.getCount());
 
@@ -492,7 +492,7 @@ public class DictsTest extends AppTest
         FileSelectActivity select = Robolectric.buildActivity(FileSelectActivity.class, pick.intent).setup().get();
         ListView files = (ListView) select.findViewById(R.id.listView);
         tap(files, row(files, name));
-        find(select.getWindow().getDecorView(), select.getString(R.string.la_file_select)).performClick();
+        find(select.getWindow().getDecorView(), select.getString(R.string.file_select)).performClick();
         assertTrue(select.isFinishing());
         shadowOf(activity).receiveResult(pick.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
         idle(100);
